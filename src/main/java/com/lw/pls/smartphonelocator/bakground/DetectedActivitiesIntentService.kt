@@ -27,7 +27,7 @@ class DetectedActivitiesIntentService : IntentService(DetectedActivitiesIntentSe
             return
         }
 
-        val lastDetectedActivityType = AppStateManager.lastDetectedActivityType
+        val lastDetectedActivityType = AppStateManager.getLastDetectedActivityType()
         // Only a change of activity type is saved and broadcast. A repeated report of the same
         // type returns here, so the still-entering time is not reset while the device stays still.
         if(lastDetectedActivityType == mostProbableActivity.type) {

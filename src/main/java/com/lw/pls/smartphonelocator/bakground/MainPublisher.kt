@@ -94,7 +94,7 @@ class MainPublisher : Service() {
         handler!!.removeCallbacks(runnable)
 
         // When the queue is empty, it is checked again in 500 ms.
-        if (QueuingSystemRepository.isEmpty) {
+        if (QueuingSystemRepository.isEmpty()) {
             resumeConsumer()
             return
         }

@@ -13,7 +13,7 @@ import java.text.MessageFormat
  */
 class AppStateManager {
     companion object {
-        fun getImei(): String? {
+        fun getImei(): String {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("IMEI"))
         }
 
@@ -26,7 +26,7 @@ class AppStateManager {
             }
         }
 
-        fun getClientId(): String? {
+        fun getClientId(): String {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("ClientId"))
         }
 
@@ -37,7 +37,7 @@ class AppStateManager {
             }
         }
 
-        fun getDeviceId(): String? {
+        fun getDeviceId(): String {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("DeviceId"))
         }
 
@@ -48,7 +48,7 @@ class AppStateManager {
             }
         }
 
-        fun getClientSubdomain(): String? {
+        fun getClientSubdomain(): String {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("ClientSubdomain"))
         }
 
@@ -136,7 +136,7 @@ class AppStateManager {
             StateManagerRepository.setInt("CountryCodePosition", countryPosition)
         }
 
-        fun getCountryCode(): String? {
+        fun getCountryCode(): String {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("CountryCode"))
         }
 
@@ -154,7 +154,7 @@ class AppStateManager {
             savePhoneNumber(phone)
         }
 
-        fun getNumber(): String? {
+        fun getNumber(): String {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("Number"))
         }
 
@@ -166,7 +166,7 @@ class AppStateManager {
             savePhoneNumber(phone)
         }
 
-        fun getPhoneNumber(): String? {
+        fun getPhoneNumber(): String {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("PhoneNumber"))
         }
 
@@ -178,7 +178,7 @@ class AppStateManager {
                 SecretKeysManager.encryptedData(phoneNumber))
         }
 
-        fun getLinkedVehiclePlate(): String? {
+        fun getLinkedVehiclePlate(): String {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("LinkedVehiclePlate"))
         }
 
@@ -187,7 +187,7 @@ class AppStateManager {
                 SecretKeysManager.encryptedData(plate))
         }
 
-        fun getLinkedVehicleModel(): String? {
+        fun getLinkedVehicleModel(): String {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("LinkedVehicleModel"))
         }
 
@@ -196,7 +196,7 @@ class AppStateManager {
                 SecretKeysManager.encryptedData(model))
         }
 
-        fun getLinkedVehicleId(): String? {
+        fun getLinkedVehicleId(): String {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("LinkedVehicleId"))
         }
 
@@ -233,7 +233,7 @@ class AppStateManager {
             return StateManagerRepository.getBool("IsParseLoggingEnabled", false)
         }
 
-        fun getToken(): String? {
+        fun getToken(): String {
             // "Access" is a separate entry from the "apiAccess" key used by getApiToken and
             // saveApiToken.
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("Access"))
@@ -264,7 +264,7 @@ class AppStateManager {
                 SecretKeysManager.encryptedData(color1))
         }
 
-        fun getLinkedVehicleColor1(): String? {
+        fun getLinkedVehicleColor1(): String {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("LinkedVehicleColor1"))
         }
 
@@ -281,7 +281,7 @@ class AppStateManager {
                 SecretKeysManager.encryptedData(apiUserName))
         }
 
-        fun getApiUserName(): String? {
+        fun getApiUserName(): String {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("apiUserName"))
         }
 
@@ -292,7 +292,7 @@ class AppStateManager {
                 SecretKeysManager.encryptedData(apiPassword))
         }
 
-        fun getApiUserPassword(): String? {
+        fun getApiUserPassword(): String {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("apiUserAccess"))
         }
 
@@ -301,7 +301,7 @@ class AppStateManager {
                 SecretKeysManager.encryptedData(apiRealm))
         }
 
-        fun getApiRealm(): String? {
+        fun getApiRealm(): String {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("apiRealm"))
         }
 
@@ -309,7 +309,7 @@ class AppStateManager {
             StateManagerRepository.setString("apiUrl", SecretKeysManager.encryptedData(api))
         }
 
-        fun getApiUrl(): String? {
+        fun getApiUrl(): String {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("apiUrl"))
         }
 
@@ -318,7 +318,7 @@ class AppStateManager {
                 SecretKeysManager.encryptedData(parseLiveQueryUrl))
         }
 
-        fun getParseLiveQueryUrl(): String? {
+        fun getParseLiveQueryUrl(): String {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("parseLiveQueryUrl"))
         }
 
@@ -329,7 +329,7 @@ class AppStateManager {
             }
         }
 
-        fun getApiToken(): String? {
+        fun getApiToken(): String {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("apiAccess"))
         }
 

@@ -1,9 +1,9 @@
 package com.lw.pls.smartphonelocator.core
 
 /**
- * Each type carries a fixed integer code, returned by getValue(). The codes run from 1 to 10.
+ * Each type carries a fixed integer code, read through value. The codes run from 1 to 10.
  */
-enum class MessageTypeEnum(private val value: Int) {
+enum class MessageTypeEnum(val value: Int) {
     Gps(1),
     Sos(2),
     Checkin(3),
@@ -14,8 +14,4 @@ enum class MessageTypeEnum(private val value: Int) {
     HarshBraking(8),
     linkAutomotor(9),
     unlinkAutomotor(10);
-
-    fun getValue(): Int {
-        return value
-    }
 }

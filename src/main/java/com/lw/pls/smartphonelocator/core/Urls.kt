@@ -4,12 +4,13 @@ class Urls {
 
     companion object {
         /**
-         * Parse server base address, without a trailing slash.
+         * Parse server base address, without a trailing slash. The system property "parse.server"
+         * points it at another server.
          */
         private val Parse: String = "https://parseapi.back4app.com";
 
         public fun getParse(): String {
-            return this.Parse;
+            return System.getProperty("parse.server") ?: this.Parse;
         }
     }
 }

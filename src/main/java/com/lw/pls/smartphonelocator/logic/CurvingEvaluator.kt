@@ -86,7 +86,7 @@ class CurvingEvaluator {
         var referenceValue = 45.0f
 
         // Bearing threshold depends on the last detected activity type
-        when(AppStateManager.lastDetectedActivityType) {
+        when(AppStateManager.getLastDetectedActivityType()) {
             0 -> referenceValue = 10.0f
             1 -> referenceValue = 20.0f
             3 -> referenceValue = 180.0f

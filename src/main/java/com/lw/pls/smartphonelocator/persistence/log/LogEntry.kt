@@ -22,7 +22,7 @@ open class LogEntry() : RealmObject(), Serializable {
         entryTime = Date()
         this.tag = tag
         this.message = message
-        detectedActivityAsString = getActivityString(AppStateManager.lastDetectedActivityType)
+        detectedActivityAsString = getActivityString(AppStateManager.getLastDetectedActivityType())
     }
 
     /**

@@ -27,7 +27,7 @@ object LoggingSystemRepository {
     }
 
     fun log(tag: String, message: String) {
-        val currentLogIndex = AppStateManager.currentLogIndex
+        val currentLogIndex = AppStateManager.getCurrentLogIndex()
         // Once the current file holds more than 500 entries (501 or more), it is dumped and
         // logging moves to the other file.
         if (count(currentLogIndex) > 500) {
@@ -37,7 +37,7 @@ object LoggingSystemRepository {
         }
 
         // Re-reads the index so the entry goes to the file chosen after a rotation.
-        val realm = Realm.getInstance(getConfig(AppStateManager.currentLogIndex))
+        val realm = Realm.getInstance(getConfig(AppStateManager.getCurrentLogIndex()))
         realm.executeTransaction { r -> r.insert(LogEntry(tag, message)) }
         realm.close()
     }
@@ -57,7 +57,7 @@ object LoggingSystemRepository {
             cal.add(Calendar.MINUTE, 120)
             parseObject.put("expireAt", cal.getTime())
 
-            parseObject.put("imei", AppStateManager.imei)
+            parseObject.put("imei", AppStateManager.getImei())
             parseObject.put("tag", entry.tag)
             parseObject.put("message", entry.message)
             parseObject.put("detectedActivityAsString", entry.detectedActivityAsString)

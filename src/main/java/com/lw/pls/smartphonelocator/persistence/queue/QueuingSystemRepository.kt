@@ -139,7 +139,7 @@ object QueuingSystemRepository {
     private fun hasReachedBufferLimit() : Boolean {
         val realm = Realm.getInstance(config)
         // Strictly greater, so the queue may hold exactly maximumQueueLength messages.
-        val hasReachedBufferLimit = realm.where(QueueMessage::class.java).findAll().count() > Settings.maximumQueueLength
+        val hasReachedBufferLimit = realm.where(QueueMessage::class.java).findAll().count() > Settings.getMaximumQueueLength()
         realm.close()
 
         return hasReachedBufferLimit
@@ -153,7 +153,7 @@ object QueuingSystemRepository {
         // Counted once and decremented locally; with a limit of 100 and 101 stored, one deleteLast
         // runs.
         var length = realm.where(QueueMessage::class.java).findAll().count()
-        while (length > Settings.maximumQueueLength) {
+        while (length > Settings.getMaximumQueueLength()) {
             deleteLast()
             --length
         }

@@ -36,7 +36,7 @@ interface AuthServices
             httpClient.certificatePinner(certificatePinner)
             // Limits only connection setup, not reads or writes.
             httpClient.connectTimeout(
-                    Settings.serviceRequestSecondsTimeout.toLong(), TimeUnit.SECONDS)
+                    Settings.getServiceRequestSecondsTimeout().toLong(), TimeUnit.SECONDS)
 
             // Builds a new client and pinner on every call, so changes to the stored URL or pin
             // take effect on the next create().

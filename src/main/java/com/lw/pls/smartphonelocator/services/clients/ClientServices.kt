@@ -91,12 +91,12 @@ interface ClientServices {
             // A TLS handshake whose certificate chain matches no pin for this host fails the
             // request.
             val certPinner = CertificatePinner.Builder()
-                .add(AppStateManager.apiUrl,"sha256/${AppStateManager.apiToken}")
+                .add(AppStateManager.getApiUrl(),"sha256/${AppStateManager.getApiToken()}")
                 .build()
 
             val builder = OkHttpClient.Builder()
             // This bounds only connection setup; read and write timeouts keep OkHttp's defaults.
-            builder.connectTimeout(Settings.serviceRequestSecondsTimeout.toLong(), TimeUnit.SECONDS)
+            builder.connectTimeout(Settings.getServiceRequestSecondsTimeout().toLong(), TimeUnit.SECONDS)
             builder.certificatePinner(certPinner)
             builder.addInterceptor(TokenInterceptor())
             // The interceptor runs on every request, but OkHttp consults the authenticator only
@@ -104,7 +104,7 @@ interface ClientServices {
             builder.authenticator(TokenAuthenticator())
             val retrofit = Retrofit.Builder()
                 .client(builder.build())
-                .baseUrl(AppStateManager.apiUrl)
+                .baseUrl(AppStateManager.getApiUrl())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
             return retrofit.create(ClientServices::class.java)

@@ -78,13 +78,13 @@ interface ActivationServices {
             // The pinned SHA-256 hash is taken from apiToken; if no certificate in the server
             // chain matches it, the TLS handshake fails.
             val certificatePinner = CertificatePinner.Builder()
-                    .add(AppStateManager.apiUrl, "sha256/${AppStateManager.apiToken}")
+                    .add(AppStateManager.getApiUrl(), "sha256/${AppStateManager.getApiToken()}")
                     .build()
 
             val httpClient = OkHttpClient.Builder().apply {
                 certificatePinner(certificatePinner)
                 // This timeout covers connecting only; reads and writes keep OkHttp's defaults.
-                connectTimeout(Settings.serviceRequestSecondsTimeout, TimeUnit.SECONDS)
+                connectTimeout(Settings.getServiceRequestSecondsTimeout(), TimeUnit.SECONDS)
                 addInterceptor(TokenInterceptor())
                 // OkHttp asks the authenticator after a 401 response whether to retry with new
                 // credentials.
@@ -95,7 +95,7 @@ interface ActivationServices {
             // path inside apiUrl.
             val retrofit = Retrofit.Builder()
                     .client(httpClient.build())
-                    .baseUrl(AppStateManager.apiUrl)
+                    .baseUrl(AppStateManager.getApiUrl())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
 

@@ -93,13 +93,13 @@ interface BroadcastServices {
             // Pins the SHA-256 key hash held in apiToken; a chain without a match fails the
             // handshake.
             val certificatePinner = CertificatePinner.Builder()
-                    .add(AppStateManager.apiUrl, "sha256/${AppStateManager.apiToken}")
+                    .add(AppStateManager.getApiUrl(), "sha256/${AppStateManager.getApiToken()}")
                     .build()
 
             val httpClient = OkHttpClient.Builder().apply {
                 certificatePinner(certificatePinner)
                 // Only connecting is bounded here; read and write use OkHttp's defaults.
-                connectTimeout(Settings.serviceRequestSecondsTimeout, TimeUnit.SECONDS)
+                connectTimeout(Settings.getServiceRequestSecondsTimeout(), TimeUnit.SECONDS)
                 addInterceptor(TokenInterceptor())
                 // The authenticator runs when a response comes back 401.
                 authenticator(TokenAuthenticator())
@@ -108,7 +108,7 @@ interface BroadcastServices {
             // Leading slashes in the paths above make them resolve from the host root.
             val retrofit = Retrofit.Builder()
                     .client(httpClient.build())
-                    .baseUrl(AppStateManager.apiUrl)
+                    .baseUrl(AppStateManager.getApiUrl())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
 

@@ -31,13 +31,13 @@ interface DeviceServices {
         fun create(): DeviceServices {
 
             val certificatePinner = CertificatePinner.Builder()
-                    .add(AppStateManager.apiUrl, "sha256/${AppStateManager.apiToken}")
+                    .add(AppStateManager.getApiUrl(), "sha256/${AppStateManager.getApiToken()}")
                     .build()
 
             val httpClient = OkHttpClient.Builder().apply {
                 certificatePinner(certificatePinner)
                 // Bounds only the connect phase; reads keep OkHttp's defaults.
-                connectTimeout(Settings.serviceRequestSecondsTimeout, TimeUnit.SECONDS)
+                connectTimeout(Settings.getServiceRequestSecondsTimeout(), TimeUnit.SECONDS)
                 addInterceptor(TokenInterceptor())
                 // Consulted by OkHttp after a 401 response.
                 authenticator(TokenAuthenticator())
@@ -45,7 +45,7 @@ interface DeviceServices {
 
             val retrofit = Retrofit.Builder()
                     .client(httpClient.build())
-                    .baseUrl(AppStateManager.apiUrl)
+                    .baseUrl(AppStateManager.getApiUrl())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
 

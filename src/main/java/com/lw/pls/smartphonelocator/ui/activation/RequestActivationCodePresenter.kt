@@ -64,7 +64,7 @@ class RequestActivationCodePresenter(var view: View?) {
         installation.put("phoneNumber", "")
         installation.put("activationCode", "")
         installation.put("active", false)
-        installation.saveInBackground(object : SaveCallback() {
+        installation.saveInBackground(object : SaveCallback {
             override fun done(e: ParseException?) {
                 // Runs whether or not the save failed. e is never checked.
                 requestCode(number, installation.objectId)

@@ -48,7 +48,7 @@ class ValidateActivationCodePresenter {
       this.view?.showMessage(message)
     } else {
       val currentInstallation = ParseInstallation.getCurrentInstallation()
-      currentInstallation.fetchInBackground(object : GetCallback<ParseInstallation>() {
+      currentInstallation.fetchInBackground(object : GetCallback<ParseInstallation> {
         override fun done(
             parseInstallation: ParseInstallation,
             parseException: ParseException?
@@ -71,7 +71,7 @@ class ValidateActivationCodePresenter {
   private fun activateDevice(phoneNumber: String) {
     val currentInstallation = ParseInstallation.getCurrentInstallation();
     currentInstallation.put("active", true)
-    currentInstallation.saveInBackground(object : SaveCallback() {
+    currentInstallation.saveInBackground(object : SaveCallback {
 
       override fun done(e: ParseException?) {
         val objectId = currentInstallation.objectId

@@ -74,15 +74,15 @@ class BottomMenu : BottomSheetDialogFragment() {
     )
 
     val vehicleModel = view.findViewById<TextView>(R.id.vehicle_model_text_view)
-    val vehicleModelText = AppStateManager.linkedVehicleModel
+    val vehicleModelText = AppStateManager.getLinkedVehicleModel()
     vehicleModel.text = vehicleModelText
 
     val vehiclePlate = view.findViewById<TextView>(R.id.vehicle_plate_text_view)
-    val vehiclePlateText = AppStateManager.linkedVehiclePlate
+    val vehiclePlateText = AppStateManager.getLinkedVehiclePlate()
     vehiclePlate.text = vehiclePlateText
 
     val vehicleColor = view.findViewById<TextView>(R.id.vehicle_color1_text_view)
-    val vehicleColor1Text = AppStateManager.linkedVehicleColor1
+    val vehicleColor1Text = AppStateManager.getLinkedVehicleColor1()
     vehicleColor.text = vehicleColor1Text
 
     val linkedVehicleImage = view.findViewById<ImageView>(R.id.link_vehicle_state_image_view)
@@ -104,7 +104,7 @@ class BottomMenu : BottomSheetDialogFragment() {
     sosButton.setOnClickListener(object : View.OnClickListener {
       override fun onClick(view: View) {
         mBottomMenuListener!!.sosButtonOnClick()
-        firebaseAnalytics.setUserProperty("imei", AppStateManager.imei)
+        firebaseAnalytics.setUserProperty("imei", AppStateManager.getImei())
         firebaseAnalytics.logEvent("sos_request", null)
         dismiss()
       }
@@ -114,7 +114,7 @@ class BottomMenu : BottomSheetDialogFragment() {
     createNewBrandButton.setOnClickListener(object : View.OnClickListener {
       override fun onClick(view: View) {
         mBottomMenuListener!!.createNewBrandButtonOnClick()
-        firebaseAnalytics.setUserProperty("imei", AppStateManager.imei)
+        firebaseAnalytics.setUserProperty("imei", AppStateManager.getImei())
         firebaseAnalytics.logEvent("geofence_settings_open", null)
         dismiss()
       }

@@ -46,10 +46,10 @@ class GeofencesPresenter(view: GeofencesPresenter.View?) {
 
     fun getGeofences(page: Int, query: String = "*") {
         view?.showProgress()
-        val lastKnownLocation: GpsDataPayload = AppStateManager.lastKnownLocation
+        val lastKnownLocation: GpsDataPayload = AppStateManager.getLastKnownLocation()
         // Results are paged ten at a time around the last known position. A refreshed client id
         // restarts at page 0.
-        val call = ClientServices.Factory.create().getClientGeofences(clientId = AppStateManager.clientId, lat = lastKnownLocation.lat, lng = lastKnownLocation.lng, page = page, pageSize = 10, query = query)
+        val call = ClientServices.Factory.create().getClientGeofences(id = AppStateManager.getClientId(), latitude = lastKnownLocation.lat, longitude = lastKnownLocation.lng, page = page, pageSize = 10, query = query)
 
         call.enqueue(object : Callback<CollectionResponse<GeopointResponse>> {
             override fun onResponse(call: Call<CollectionResponse<GeopointResponse>>?, response: Response<CollectionResponse<GeopointResponse>>?) {
@@ -61,8 +61,8 @@ class GeofencesPresenter(view: GeofencesPresenter.View?) {
                     showError()
                 }
                 // The stored client id is no longer valid; fetch it again for this device
-                if (response?.code() == Settings.clientIdErrorCode) {
-                    updateOwnerId(AppStateManager.imei)
+                if (response?.code() == Settings.getClientIdErrorCode()) {
+                    updateOwnerId(AppStateManager.getImei())
                 }
 
                 // These run for every response code. On network failure only showError runs, so
@@ -78,7 +78,7 @@ class GeofencesPresenter(view: GeofencesPresenter.View?) {
     }
 
     fun buildSOSMessage() {
-        var currentLocation = AppStateManager.lastKnownLocation
+        var currentLocation = AppStateManager.getLastKnownLocation()
         // The timestamp is in whole seconds, for example 1700000000123 ms becomes 1700000000.
         currentLocation.generatedTimeAsEpoch = System.currentTimeMillis() / 1000
         var queueMessage = QueueMessage()
@@ -90,7 +90,7 @@ class GeofencesPresenter(view: GeofencesPresenter.View?) {
     }
 
     fun buildCheckinMessage(idGeofence: String?) {
-        var currentLocation = AppStateManager.lastKnownLocation
+        var currentLocation = AppStateManager.getLastKnownLocation()
         currentLocation.generatedTimeAsEpoch = System.currentTimeMillis() / 1000
         val queueMessage = QueueMessage()
         val gson = Gson()

@@ -17,9 +17,9 @@ class RequestCreateGeopointPresenter(var view: View?) {
         val message = QueueMessage()
         val gson = Gson()
         val json = gson.toJson(payload)
-        message.setJsonString(json)
+        message.jsonString = json
         val messageType = MessageTypeEnum.RequestCreationGeopoint.value
-        message.setMessageType(messageType)
+        message.messageType = messageType
         QueuingSystemRepository.enqueue(message)
     }
 

@@ -88,7 +88,7 @@ class PairAutomorSettingsActivity : AppCompatActivity(), PairAutomorSettingsPres
                 DialogInterface.OnClickListener { _, _ ->
                     var pairAutomotorPayload = PairAutomotorByDefaultPayload()
                     // Read when the user confirms, so it is the id stored at that moment.
-                    pairAutomotorPayload.automotorId = com.lw.pls.smartphonelocator.core.AppStateManager.linkedVehicleId
+                    pairAutomotorPayload.automotorId = com.lw.pls.smartphonelocator.core.AppStateManager.getLinkedVehicleId()
                     presenter.unPairAutomotor(pairAutomotorPayload)
                 })
         // Back and outside taps cannot close the dialog; one of the two buttons must be chosen.
@@ -128,13 +128,13 @@ class PairAutomorSettingsActivity : AppCompatActivity(), PairAutomorSettingsPres
     private fun setLinkVehiculeInformation(){
         // An empty linked id means no vehicle is linked. The two checks cover every length, so
         // exactly one branch runs.
-        if(com.lw.pls.smartphonelocator.core.AppStateManager.linkedVehicleId.length > 0 ){
+        if(com.lw.pls.smartphonelocator.core.AppStateManager.getLinkedVehicleId().length > 0 ){
             linkVehicleStateImageView.setBackground(resources.getDrawable(R.drawable.linked_vehicle_icon, null));
             linkVehicleStateTextView.visibility = View.GONE
             unPairVehicleButton.visibility = View.VISIBLE
             pairVehicleButton.visibility = View.GONE
         }
-        if(com.lw.pls.smartphonelocator.core.AppStateManager.linkedVehicleId.length == 0){
+        if(com.lw.pls.smartphonelocator.core.AppStateManager.getLinkedVehicleId().length == 0){
             linkVehicleStateImageView.setBackground(resources.getDrawable(R.drawable.unlinked_vehicle_icon, null));
             linkVehicleStateTextView.visibility = View.VISIBLE
             unPairVehicleButton.visibility = View.GONE
@@ -142,9 +142,9 @@ class PairAutomorSettingsActivity : AppCompatActivity(), PairAutomorSettingsPres
         }
         // These are filled even when no vehicle is linked; after unlinking they show the empty
         // strings saved in unLinkedVehicle.
-        vehicleModelTextView.text = com.lw.pls.smartphonelocator.core.AppStateManager.linkedVehicleModel
-        vehiclePlateTextView.text = com.lw.pls.smartphonelocator.core.AppStateManager.linkedVehiclePlate
-        vehicleColor1TextView.text = com.lw.pls.smartphonelocator.core.AppStateManager.linkedVehicleColor1
+        vehicleModelTextView.text = com.lw.pls.smartphonelocator.core.AppStateManager.getLinkedVehicleModel()
+        vehiclePlateTextView.text = com.lw.pls.smartphonelocator.core.AppStateManager.getLinkedVehiclePlate()
+        vehicleColor1TextView.text = com.lw.pls.smartphonelocator.core.AppStateManager.getLinkedVehicleColor1()
     }
 
     /**

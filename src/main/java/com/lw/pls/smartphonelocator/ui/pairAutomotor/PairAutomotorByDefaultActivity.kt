@@ -129,7 +129,7 @@ class PairAutomotorByDefaultActivity : AppCompatActivity(), PairAutomotorByDefau
             .setPositiveButton(R.string.cancel) { dialog, which -> dialog.dismiss()}
             .setNegativeButton(R.string.ok) { dialog, which ->
                 val pairAutomotorByDefaultPayload = PairAutomotorByDefaultPayload()
-                pairAutomotorByDefaultPayload.setAutomotorId(vehicle.id)
+                pairAutomotorByDefaultPayload.automotorId = vehicle.id
                 selectedPlate = vehicle.plate.toString()
                 availableVehicles.clear()
                 presenter.pairAutomotor(pairAutomotorByDefaultPayload,vehicle)

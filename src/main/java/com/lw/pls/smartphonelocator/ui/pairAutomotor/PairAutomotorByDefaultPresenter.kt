@@ -92,11 +92,11 @@ class PairAutomotorByDefaultPresenter(var view: View?) {
 
     interface View {
 
-        fun receiveVehicles(vehicles: Iterable<VehicleResponse>, totalVehicles: Long)
+        fun receiveVehicles(vehicles: MutableIterable<VehicleResponse>, totalVehicles: Long)
         fun hideProgress()
         fun showMessage(stringId: Int)
         fun showProgress()
-        fun setUpAdapter(data: ArrayList<VehicleResponse>)
+        fun setUpAdapter(data: ArrayList<VehicleResponse>?)
         fun linkedVehicle(vehicle: VehicleResponse)
     }
 }

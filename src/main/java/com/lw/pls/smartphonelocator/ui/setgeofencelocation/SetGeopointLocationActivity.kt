@@ -38,7 +38,7 @@ class SetGeopointLocationActivity : AppCompatActivity(), OnMapReadyCallback {
     private fun setCurrentLocation() {
         // Centres on the location cached in AppStateManager at zoom 16; no new location fix is
         // requested here.
-        val latLng = LatLng(AppStateManager.lastKnownLocation.lat, AppStateManager.lastKnownLocation.lng)
+        val latLng = LatLng(AppStateManager.getLastKnownLocation().lat, AppStateManager.getLastKnownLocation().lng)
         val cameraPosition = CameraPosition.Builder()
             .target(latLng)
             .zoom(16f)
@@ -75,7 +75,7 @@ class SetGeopointLocationActivity : AppCompatActivity(), OnMapReadyCallback {
         val params = Bundle()
         params.putDouble("latitude", pLatitude)
         params.putDouble("longitude", pLongitude)
-        firebaseAnalytics.setUserProperty("imei", AppStateManager.imei)
+        firebaseAnalytics.setUserProperty("imei", AppStateManager.getImei())
         firebaseAnalytics.logEvent("reverse_geocoding_get", params)
     }
 

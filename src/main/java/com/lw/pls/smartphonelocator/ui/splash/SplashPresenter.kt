@@ -38,15 +38,15 @@ class SplashPresenter(var view: View?) {
         else if (NetworkChangeReceiver.hasInternetAccess(context)) {
             // Without a saved token, one is requested first; getRemoteInstall runs only after it
             // is stored.
-            if (AppStateManager.token.isEmpty()) requestAuthToken()
+            if (AppStateManager.getToken().isEmpty()) requestAuthToken()
             else getRemoteInstall()
         } else {
             //Verifico se el dispositivo estaba activado previamente
             if(
-                AppStateManager.imei.isNotEmpty()
-                && AppStateManager.clientId.isNotEmpty()
+                AppStateManager.getImei().isNotEmpty()
+                && AppStateManager.getClientId().isNotEmpty()
                 && ParseInstallation.getCurrentInstallation().getBoolean("active")
-                && AppStateManager.acceptedTermsOfUse) view?.navigateToGeopointsActivity()
+                && AppStateManager.getAcceptedTermsOfUse()) view?.navigateToGeopointsActivity()
             else view?.navigateToRequestActivationCodeActivity()
         }
     }
@@ -54,7 +54,7 @@ class SplashPresenter(var view: View?) {
     fun getValuesFromFirestore(context: Context) {
         // Local storage is wiped before the fetch, so the config values saved below survive the
         // first run.
-        if (!AppStateManager.firstVersionVulnerabilities) AppStateManager.clearDataFromLocalStorage() //Si es la primera ejecución va a limpiar la información que se haya guardado antes
+        if (!AppStateManager.getFirstVersionVulnerabilities()) AppStateManager.clearDataFromLocalStorage() //Si es la primera ejecución va a limpiar la información que se haya guardado antes
 
         try {
             remoteConfig = Firebase.remoteConfig
@@ -76,10 +76,10 @@ class SplashPresenter(var view: View?) {
                         val token = remoteConfig.getString("smartphonelocator_api_token")
                         AppStateManager.saveApiToken(token.trim())
 
-                        if (!AppStateManager.firstVersionVulnerabilities) {
+                        if (!AppStateManager.getFirstVersionVulnerabilities()) {
                             // The flag is set before CountriesActivity starts, so later launches
                             // go through invalidateActivationStatus instead.
-                            AppStateManager.firstVersionVulnerabilities = true //Ya no debe hacerlo nunca más
+                            AppStateManager.setFirstVersionVulnerabilities(true) //Ya no debe hacerlo nunca más
                             val countryIntent = Intent(Main.context, CountriesActivity::class.java)
                             // Starting an activity from a Context that is not an Activity requires
                             // FLAG_ACTIVITY_NEW_TASK.
@@ -94,7 +94,7 @@ class SplashPresenter(var view: View?) {
     }
 
     private fun requestAuthToken() {
-        AuthServices.create().requestToken(AuthCredentialsPayload(AppStateManager.apiUserName, AppStateManager.apiUserPassword, AppStateManager.apiRealm))
+        AuthServices.create().requestToken(AuthCredentialsPayload(AppStateManager.getApiUserName(), AppStateManager.getApiUserPassword(), AppStateManager.getApiRealm()))
             .enqueue(object : Callback<TokenResponse> {
                 override fun onResponse(call: Call<TokenResponse>, response: Response<TokenResponse>) {
                     val token = response.body()!!.accessToken!!
@@ -116,9 +116,9 @@ class SplashPresenter(var view: View?) {
                 // installation reaches the device lookup.
                 if (e != null) return else if (install!!.getBoolean("active") == false) {
                     view?.navigateToRequestActivationCodeActivity()
-                } else if (install.getBoolean("active") == true && AppStateManager.acceptedTermsOfUse == false) {
+                } else if (install.getBoolean("active") == true && AppStateManager.getAcceptedTermsOfUse() == false) {
                     view?.navigateToTermsOfUse()
-                }else if (install.getBoolean("active") == true && AppStateManager.acceptedTermsOfUse == true && AppStateManager.permissionBackground == false) {
+                }else if (install.getBoolean("active") == true && AppStateManager.getAcceptedTermsOfUse() == true && AppStateManager.getPermissionBackground() == false) {
                     view?.navigateToGPSPermissionRequestFeedbackActivity()
                 } else getSmartphoneLocator(install.get("phoneNumber").toString())
             }
@@ -135,8 +135,8 @@ class SplashPresenter(var view: View?) {
                         // Both navigations fire when the flag is still false, and the flag is set
                         // so the second fires only once.
                         view?.navigateToGeopointsActivity()
-                        if (AppStateManager.firstVersionVulnerabilities == false) {
-                            AppStateManager.firstVersionVulnerabilities = true
+                        if (AppStateManager.getFirstVersionVulnerabilities() == false) {
+                            AppStateManager.setFirstVersionVulnerabilities(true)
                             view?.navigateToValidateActivationCodeActivity()
                         }
                     }

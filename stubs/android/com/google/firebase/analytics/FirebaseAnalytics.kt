@@ -1,0 +1,37 @@
+// Stand-in for com.google.firebase.analytics.FirebaseAnalytics, not the Firebase SDK: no analytics
+// service is reached; each user property and event is written to the log (android.util.Log).
+package com.google.firebase.analytics
+
+import android.content.Context
+import android.os.Bundle
+import android.util.Log
+
+class FirebaseAnalytics private constructor() {
+    private val userProperties = LinkedHashMap<String, String?>()
+
+    fun setUserProperty(name: String, value: String?) {
+        synchronized(userProperties) { userProperties[name] = value }
+        Log.i(TAG, "user property $name=$value")
+    }
+
+    /** Names must start with a letter and hold at most 40 letters, digits or underscores. */
+    fun logEvent(name: String, params: Bundle?) {
+        if (!VALID_NAME.matches(name)) {
+            Log.w(TAG, "invalid event name dropped: $name")
+            return
+        }
+        @Suppress("DEPRECATION")
+        val text = params?.keySet()?.sorted()?.joinToString(", ", "{", "}") { "$it=${params.get(it)}" } ?: "{}"
+        val user = synchronized(userProperties) { userProperties.toString() }
+        Log.i(TAG, "event $name $text user $user")
+    }
+
+    companion object {
+        private const val TAG = "FirebaseAnalytics"
+        private val VALID_NAME = Regex("[A-Za-z][A-Za-z0-9_]{0,39}")
+        private val instance = FirebaseAnalytics()
+
+        @JvmStatic
+        fun getInstance(context: Context): FirebaseAnalytics = instance
+    }
+}
