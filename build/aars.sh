@@ -9,7 +9,7 @@ for a in $t/aars/*.aar; do
   d=${a%.aar}/
   if [ ! -d "$d" ]; then unzip -qo "$a" -d "$d"; fi
   for j in "$d"classes.jar "$d"libs/*.jar; do
-    if [ -f "$j" ]; then unzip -qo "$j" -d $t/classes -x 'META-INF/*'; fi
+    if [ -f "$j" ]; then unzip -qo "$j" -d $t/classes; fi
   done
   if [ -n "$(ls -A "$d"res 2>/dev/null)" ]; then res+=(-S "$d"res); fi
   if [ -s "$d"R.txt ]; then

@@ -114,6 +114,7 @@ class Realm private constructor(private val configuration: RealmConfiguration) {
 
         /** Empties every store and sets the default configuration ("default.realm", all classes). */
         @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
         fun init(context: Context) {
             RealmStore.clearAll()
             defaultConfiguration = RealmConfiguration.Builder().build()

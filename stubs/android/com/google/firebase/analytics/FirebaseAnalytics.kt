@@ -32,6 +32,7 @@ class FirebaseAnalytics private constructor() {
         private val instance = FirebaseAnalytics()
 
         @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
         fun getInstance(context: Context): FirebaseAnalytics = instance
     }
 }

@@ -137,7 +137,7 @@ class Main : MultiDexApplication(), Application.ActivityLifecycleCallbacks, Life
         ProviderInstaller.installIfNeededAsync(this, object : ProviderInstaller.ProviderInstallListener {
             // This listener shows a Play Services error notification, separately from the
             // callbacks this class implements.
-            override fun onProviderInstallFailed(errorCode: Int, recoveryIntent: Intent) {
+            override fun onProviderInstallFailed(errorCode: Int, recoveryIntent: Intent?) {
                 GooglePlayServicesUtil.showErrorNotification(errorCode, this@Main)
             }
 
