@@ -51,17 +51,6 @@ object TestServer {
     fun json(code: Int, body: String): MockResponse =
             MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
 
-    /**
-     * Parse keeps its setup in statics between the tests of a class, and each test's Main sets it
-     * up again: an @After resets them as Parse.destroy() does, less its eventually-queue stop.
-     */
-    fun resetParse() {
-        fun call(cls: String, method: String, target: Any? = null) =
-                Class.forName(cls).getDeclaredMethod(method).apply { isAccessible = true }.invoke(target)
-        call("com.parse.ParseCorePlugins", "reset", call("com.parse.ParseCorePlugins", "getInstance"))
-        call("com.parse.ParsePlugins", "reset")
-    }
-
     /** Clears answers and recorded requests between tests. */
     fun reset() {
         synchronized(answers) { answers.clear() }

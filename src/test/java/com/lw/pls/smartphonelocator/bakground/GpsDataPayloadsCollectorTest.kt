@@ -9,7 +9,6 @@ import android.os.BatteryManager
 import android.os.Looper
 import com.google.android.gms.location.DetectedActivity
 import com.google.gson.Gson
-import com.lw.pls.smartphonelocator.TestServer
 import com.lw.pls.smartphonelocator.core.AppStateManager
 import com.lw.pls.smartphonelocator.core.MessageTypeEnum
 import com.lw.pls.smartphonelocator.core.Settings
@@ -17,7 +16,6 @@ import com.lw.pls.smartphonelocator.persistence.queue.QueuingSystemRepository
 import com.lw.pls.smartphonelocator.services.devices.GpsDataPayload
 import com.lw.pls.smartphonelocator.ui.geopoints.GPSNoFixFeedbackActivity
 import com.lw.pls.smartphonelocator.ui.geopoints.GeopointsActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -45,8 +43,6 @@ class GpsDataPayloadsCollectorTest {
         Robolectric.buildService(GpsDataPayloadsCollector::class.java).create().startCommand(0, 1)
     }
 
-    @After
-    fun resetParse() = TestServer.resetParse()
 
     // One fix a second, heading north-east from (-33.45, -70.66); speed in m/s, bearing in degrees.
     private fun drive(speeds: List<Float>, bearings: List<Float>) {
