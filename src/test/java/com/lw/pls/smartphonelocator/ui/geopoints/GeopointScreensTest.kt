@@ -18,6 +18,7 @@ import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.LatLng
 import com.lw.pls.smartphonelocator.Main
 import com.lw.pls.smartphonelocator.R
+import com.lw.pls.smartphonelocator.TestServer
 import com.lw.pls.smartphonelocator.core.MessageTypeEnum
 import com.lw.pls.smartphonelocator.services.clients.GeopointResponse
 import com.lw.pls.smartphonelocator.ui.geopoints.Fleet.app
@@ -46,12 +47,11 @@ import java.util.Locale
 class GeopointScreensTest {
     companion object {
         @BeforeClass @JvmStatic
-        fun server() = Fleet.start()
+        fun server() = TestServer.start()
     }
 
     @After
-    fun parse() {
-        Fleet.start()
+    fun background() {
         // The next test's Main must start with the app in the background, as after a process start.
         (ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_STOP)
     }

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.lw.pls.smartphonelocator.R
 import com.lw.pls.smartphonelocator.TestServer
 import com.lw.pls.smartphonelocator.bakground.GpsDataPayloadsCollector
@@ -26,7 +27,6 @@ import com.lw.pls.smartphonelocator.ui.settings.SettingsMenuActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,18 +41,6 @@ import javax.crypto.KeyGenerator
 /** Shared by the ui tests: a registered device talking to the fleet API on TestServer. */
 object Fleet {
     val app get() = RuntimeEnvironment.getApplication()
-
-    /**
-     * Each test gets a new Main, which initializes Parse again: forget the last test's Parse first.
-     * A queue made meanwhile by a background save may fail its onDestroy; destroy drops it first,
-     * so a second try completes.
-     */
-    @JvmStatic
-    fun start() {
-        TestServer.start()
-        val destroy = Class.forName("com.parse.Parse").getDeclaredMethod("destroy").apply { isAccessible = true }
-        runCatching { destroy.invoke(null) }.onFailure { destroy.invoke(null) }
-    }
 
     fun device(permission: Boolean = true, gpsOn: Boolean = true, fix: Boolean = true) {
         TestServer.reset()
@@ -116,11 +104,8 @@ object Fleet {
 class GeopointsActivityTest {
     companion object {
         @BeforeClass @JvmStatic
-        fun server() = Fleet.start()
+        fun server() = TestServer.start()
     }
-
-    @After
-    fun parse() = Fleet.start()
 
     private val list = "GET /clients/c1/geopoints-ordered-by-proximity"
 
@@ -169,6 +154,14 @@ class GeopointsActivityTest {
         assertEquals("P11", text(row(activity, 11), R.id.txtZoneName))
         Fleet.settle()
         assertEquals(2, Fleet.requests(list).size)
+
+        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.geopoints_swipe_refresh)
+        swipe.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
+                as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor { !swipe.isRefreshing }
+        assertTrue(Fleet.requests(list)[2].path!!.contains("&page=0&"))
+        assertEquals(10, rows(activity).adapter!!.itemCount)
     }
 
     @Test

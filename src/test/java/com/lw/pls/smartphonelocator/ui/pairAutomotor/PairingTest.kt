@@ -9,10 +9,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.lw.pls.smartphonelocator.R
+import com.lw.pls.smartphonelocator.TestServer
 import com.lw.pls.smartphonelocator.core.AppStateManager
 import com.lw.pls.smartphonelocator.ui.geopoints.Fleet
 import com.lw.pls.smartphonelocator.ui.geopoints.GeopointsActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,11 +27,8 @@ import org.robolectric.shadows.ShadowDialog
 class PairingTest {
     companion object {
         @BeforeClass @JvmStatic
-        fun server() = Fleet.start()
+        fun server() = TestServer.start()
     }
-
-    @After
-    fun parse() = Fleet.start()
 
     private val geopoints = GeopointsActivity::class.java.name
 

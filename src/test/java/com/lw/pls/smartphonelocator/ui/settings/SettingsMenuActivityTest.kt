@@ -3,9 +3,9 @@ package com.lw.pls.smartphonelocator.ui.settings
 import android.provider.Settings
 import android.view.View
 import com.lw.pls.smartphonelocator.R
+import com.lw.pls.smartphonelocator.TestServer
 import com.lw.pls.smartphonelocator.ui.geopoints.Fleet
 import com.lw.pls.smartphonelocator.ui.pairAutomotor.PairAutomorSettingsActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -19,11 +19,8 @@ import org.robolectric.Shadows.shadowOf
 class SettingsMenuActivityTest {
     companion object {
         @BeforeClass @JvmStatic
-        fun server() = Fleet.start()
+        fun server() = TestServer.start()
     }
-
-    @After
-    fun parse() = Fleet.start()
 
     @Test
     fun optionsOpenAppPermissionSettingsAndTheLinkedVehicleScreen() {
