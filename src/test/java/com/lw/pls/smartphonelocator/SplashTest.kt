@@ -23,6 +23,7 @@ class SplashTest {
     @Test
     fun appStartsAndFirstRunGoesToCountries() {
         assertTrue(RuntimeEnvironment.getApplication() is Main)
+        TestServer.reset()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity

@@ -1,11 +1,13 @@
 package com.lw.pls.smartphonelocator
 
+import com.lw.pls.smartphonelocator.core.SecretKeysManager
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.crypto.KeyGenerator
 
 /**
  * The fleet API and Parse REST on one MockWebServer at 127.0.0.1. start() must run before the
@@ -51,8 +53,12 @@ object TestServer {
     fun json(code: Int, body: String): MockResponse =
             MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
 
-    /** Clears answers and recorded requests between tests. */
+    /**
+     * Clears answers and recorded requests between tests. Each test's Main empties the store as a
+     * fresh install, but SecretKeysManager made its key once per JVM: save a fresh one.
+     */
     fun reset() {
+        SecretKeysManager.saveSecretKey(KeyGenerator.getInstance("AES").apply { init(256) }.generateKey())
         synchronized(answers) { answers.clear() }
         requests.clear()
         installation = "{}"

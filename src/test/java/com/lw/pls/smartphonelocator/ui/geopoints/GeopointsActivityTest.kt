@@ -17,7 +17,6 @@ import com.lw.pls.smartphonelocator.bakground.MainPublisher
 import com.lw.pls.smartphonelocator.bakground.MovementDetector
 import com.lw.pls.smartphonelocator.core.AppStateManager
 import com.lw.pls.smartphonelocator.core.MessageTypeEnum
-import com.lw.pls.smartphonelocator.core.SecretKeysManager
 import com.lw.pls.smartphonelocator.persistence.queue.QueuingSystemRepository
 import com.lw.pls.smartphonelocator.services.devices.GpsDataPayload
 import com.lw.pls.smartphonelocator.ui.activation.GPSPermissionRequestFeedbackActivity
@@ -36,7 +35,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
-import javax.crypto.KeyGenerator
 
 /** Shared by the ui tests: a registered device talking to the fleet API on TestServer. */
 object Fleet {
@@ -44,8 +42,6 @@ object Fleet {
 
     fun device(permission: Boolean = true, gpsOn: Boolean = true, fix: Boolean = true) {
         TestServer.reset()
-        // Each test's Main empties the store, but SecretKeysManager made its key once per JVM.
-        SecretKeysManager.saveSecretKey(KeyGenerator.getInstance("AES").apply { init(256) }.generateKey())
         AppStateManager.saveApiUrl(TestServer.server.url("/").toString())
         AppStateManager.saveApiToken("AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=")
         AppStateManager.saveToken("tok")
