@@ -15,7 +15,6 @@ import com.aigestudio.wheelpicker.WheelPicker
 import com.lw.pls.smartphonelocator.R
 import com.lw.pls.smartphonelocator.TestServer
 import com.lw.pls.smartphonelocator.core.AppStateManager
-import com.lw.pls.smartphonelocator.core.SecretKeysManager
 import com.lw.pls.smartphonelocator.ui.geopoints.GeopointsActivity
 import com.lw.pls.smartphonelocator.ui.pairAutomotor.PairAutomotorByDefaultActivity
 import com.parse.ParseInstallation
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import javax.crypto.KeyGenerator
 
 /** Runs the main looper until [done] holds: HTTP and Parse answer on other threads. */
 internal fun until(done: () -> Boolean) {
@@ -63,12 +61,11 @@ internal fun paths(prefix: String) = TestServer.requests.map { "${it.method} ${i
 internal fun dialogMessage() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
 /**
- * Each test gets a new Main whose Realm stand-in starts empty, while SecretKeysManager made its key
- * once per class loader: store a key again, and wait until Main has saved the Parse installation.
+ * A fresh install past the splash: the Remote Config values it saves, and Main's Parse
+ * installation saved.
  */
 internal fun freshApp() {
     TestServer.reset()
-    SecretKeysManager.saveSecretKey(KeyGenerator.getInstance("AES").apply { init(256) }.generateKey())
     AppStateManager.saveApiUrl(TestServer.server.url("/").toString())
     AppStateManager.saveApiToken("AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=")
     until { ParseInstallation.getCurrentInstallation().objectId != null }
