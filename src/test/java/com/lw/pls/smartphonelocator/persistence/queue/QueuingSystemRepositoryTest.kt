@@ -1,0 +1,29 @@
+package com.lw.pls.smartphonelocator.persistence.queue
+
+import com.lw.pls.smartphonelocator.core.AppTestBase
+import io.realm.Realm
+import io.realm.RealmConfiguration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class QueuingSystemRepositoryTest : AppTestBase() {
+
+    @Test
+    fun queueIsFirstInFirstOutAndHoldsAtMost4000Messages() {
+        repeat(4001) { i -> QueuingSystemRepository.enqueue(QueueMessage().apply { jsonString = "m$i" }) }
+
+        val realm = Realm.getInstance(RealmConfiguration.Builder().name("queue.realm").build())
+        assertEquals(4000L, realm.where(QueueMessage::class.java).count())
+        realm.close()
+        // The oldest messages stay queued; the one past the cap is dropped from the end.
+        assertEquals("m0", QueuingSystemRepository.receive()!!.jsonString)
+        assertEquals("m1", QueuingSystemRepository.peek()!!.jsonString)
+        assertEquals("m1", QueuingSystemRepository.receive()!!.jsonString)
+
+        QueuingSystemRepository.deleteAll()
+        assertTrue(QueuingSystemRepository.isEmpty())
+        assertNull(QueuingSystemRepository.receive())
+    }
+}
