@@ -55,10 +55,11 @@ object TestServer {
 
     /**
      * Clears answers and recorded requests between tests. Each test's Main empties the store as a
-     * fresh install, but SecretKeysManager made its key once per JVM: save a fresh one.
+     * fresh install, but SecretKeysManager made its key and IV once per JVM: save fresh ones.
      */
     fun reset() {
         SecretKeysManager.saveSecretKey(KeyGenerator.getInstance("AES").apply { init(256) }.generateKey())
+        SecretKeysManager.saveInitializationVector(ByteArray(12) { it.toByte() })
         synchronized(answers) { answers.clear() }
         requests.clear()
         installation = "{}"

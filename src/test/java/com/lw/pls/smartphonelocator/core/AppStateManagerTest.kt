@@ -4,7 +4,6 @@ import android.util.Base64
 import com.lw.pls.smartphonelocator.TestServer
 import com.lw.pls.smartphonelocator.persistence.master.StateManagerRepository
 import com.lw.pls.smartphonelocator.services.devices.GpsDataPayload
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -14,13 +13,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import javax.crypto.Cipher
-import javax.crypto.KeyGenerator
 import javax.crypto.spec.GCMParameterSpec
 
 /**
- * Base of these tests: Main as the manifest starts it, the test server, and the secret key.
- * SecretKeysManager makes its key once per class loader, but each test's Main empties the
- * in-memory Realm (Realm.init), so the key is put back as SecretKeysManager's first run does.
+ * Base of these tests: Main as the manifest starts it, and the test server reset before each test.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestBase {
@@ -30,15 +26,7 @@ abstract class AppTestBase {
     }
 
     @Before
-    fun ensureSecretKey() {
-        if (StateManagerRepository.getString("secret_key") == "") {
-            SecretKeysManager.saveSecretKey(KeyGenerator.getInstance("AES").apply { init(256) }.generateKey())
-            SecretKeysManager.saveInitializationVector(ByteArray(12) { it.toByte() })
-        }
-    }
-
-    @After
-    fun resetServer() = TestServer.reset()
+    fun reset() = TestServer.reset()
 }
 
 class AppStateManagerTest : AppTestBase() {
