@@ -12,6 +12,7 @@ import android.widget.Button
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.lw.pls.smartphonelocator.Main
 import com.lw.pls.smartphonelocator.R
 
 class GPSOffFeedbackActivity : AppCompatActivity() {
@@ -19,6 +20,7 @@ class GPSOffFeedbackActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_gpsoff_feedback)
+        Main.isGPSOffFeedbackVisible = true
         // PROVIDERS_CHANGED_ACTION fires on any provider change, including one being switched off.
         // For that reason the receiver checks the GPS provider itself.
         registerReceiver(gpsEnabledCastReceiver, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION))
@@ -42,6 +44,7 @@ class GPSOffFeedbackActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        Main.isGPSOffFeedbackVisible = false
         try {
             // If navigation already unregistered the receiver, this second call throws and is
             // caught.

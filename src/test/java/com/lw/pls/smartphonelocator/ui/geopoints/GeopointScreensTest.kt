@@ -151,11 +151,17 @@ class GeopointScreensTest {
         foreground.start()
         assertEquals(GPSOffFeedbackActivity::class.java.name, Fleet.started())
 
-        val screen = Robolectric.buildActivity(GPSOffFeedbackActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(GPSOffFeedbackActivity::class.java, intent).setup()
+        val screen = controller.get()
+        // While it shows, it is not opened a second time.
+        app.sendBroadcast(Intent(Main.GPS_DISABLED))
+        Fleet.idle()
+        assertNull(Fleet.started())
         Fleet.gps(true)
         Fleet.idle()
         assertEquals(GeopointsActivity::class.java.name, Fleet.started(screen))
         assertTrue(screen.isFinishing)
+        controller.destroy()
     }
 
     @Test
