@@ -50,6 +50,11 @@ object TestServer {
         }
     }
 
+    /** Answers requests whose "METHOD path" starts with [key]. */
+    fun answer(key: String, code: Int, body: String = "{}") = synchronized(answers) {
+        answers[key] = json(code, body)
+    }
+
     fun json(code: Int, body: String): MockResponse =
             MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
 

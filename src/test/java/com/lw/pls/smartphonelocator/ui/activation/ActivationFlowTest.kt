@@ -15,6 +15,7 @@ import com.aigestudio.wheelpicker.WheelPicker
 import com.lw.pls.smartphonelocator.R
 import com.lw.pls.smartphonelocator.TestServer
 import com.lw.pls.smartphonelocator.core.AppStateManager
+import com.lw.pls.smartphonelocator.ui.geopoints.Fleet
 import com.lw.pls.smartphonelocator.ui.geopoints.GeopointsActivity
 import com.lw.pls.smartphonelocator.ui.pairAutomotor.PairAutomotorByDefaultActivity
 import com.parse.ParseInstallation
@@ -52,13 +53,7 @@ internal fun nextScreen(): Intent {
 
 internal fun assertScreen(cls: Class<*>, intent: Intent) = assertEquals(cls.name, intent.component?.className)
 
-internal fun answer(key: String, code: Int, body: String = "{}") = synchronized(TestServer.answers) {
-    TestServer.answers[key] = TestServer.json(code, body)
-}
-
 internal fun paths(prefix: String) = TestServer.requests.map { "${it.method} ${it.path}" }.filter { it.startsWith(prefix) }
-
-internal fun dialogMessage() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
 /**
  * A fresh install past the splash: the Remote Config values it saves, and Main's Parse
@@ -85,7 +80,7 @@ class ActivationFlowTest {
 
     @Test
     fun countriesWheelShowsTheApiListAndRemembersThePick() {
-        answer("GET /countries", 200, """{"total":2,"items":[{"code":"+54","name":"Argentina"},{"code":"+56","name":"Chile"}]}""")
+        TestServer.answer("GET /countries", 200, """{"total":2,"items":[{"code":"+54","name":"Argentina"},{"code":"+56","name":"Chile"}]}""")
         AppStateManager.saveNumber("91112345678")
         val countries = Robolectric.buildActivity(CountriesActivity::class.java).setup().get()
         val wheel = countries.findViewById<WheelPicker>(R.id.wheel_picker)
@@ -127,9 +122,9 @@ class ActivationFlowTest {
 
     @Test
     fun phoneOfEightDigitsGetsACodeAndOpensValidation() {
-        answer("GET /smartphone-locators/$phone", 200, """{"imei":"359","clientId":"c1","deviceId":"d1","rootUserId":"r1"}""")
-        answer("GET /users/r1/subdomain", 200, """{"name":"acme"}""")
-        answer("POST /smartphone-locators/$phone/activation-codes", 200)
+        TestServer.answer("GET /smartphone-locators/$phone", 200, """{"imei":"359","clientId":"c1","deviceId":"d1","rootUserId":"r1"}""")
+        TestServer.answer("GET /users/r1/subdomain", 200, """{"name":"acme"}""")
+        TestServer.answer("POST /smartphone-locators/$phone/activation-codes", 200)
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1")
         requestCode()
         assertScreen(ValidateActivationCodeActivity::class.java, nextScreen())
@@ -142,7 +137,7 @@ class ActivationFlowTest {
 
     @Test
     fun unknownPhoneShowsNotProvisioned() {
-        answer("GET /smartphone-locators/$phone", 404)
+        TestServer.answer("GET /smartphone-locators/$phone", 404)
         requestCode()
         val next = nextScreen()
         assertScreen(DeviceNotProvisionedFeedbackActivity::class.java, next)
@@ -166,7 +161,7 @@ class ActivationFlowTest {
 
     @Test
     fun matchingCodeActivatesTheInstallationAndOpensTerms() {
-        answer("PATCH /smartphone-locators/$phone/activation-codes/inst1", 200)
+        TestServer.answer("PATCH /smartphone-locators/$phone/activation-codes/inst1", 200)
         validate("AB12")
         assertScreen(TermsOfUseActivity::class.java, nextScreen())
         assertTrue(ParseInstallation.getCurrentInstallation().getBoolean("active"))
@@ -176,13 +171,13 @@ class ActivationFlowTest {
     @Test
     fun wrongCodeShowsMessageAndThirdResendAsksForHelp() {
         val activity = validate("ZZ99")
-        until { dialogMessage() == activity.getString(R.string.invalid_code) }
+        until { Fleet.dialogText() == activity.getString(R.string.invalid_code) }
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
 
-        answer("POST /smartphone-locators/$phone/activation-codes/inst1", 200)
+        TestServer.answer("POST /smartphone-locators/$phone/activation-codes/inst1", 200)
         val resend = activity.findViewById<View>(R.id.resend_code_button)
         repeat(3) { resend.performClick() }
-        until { dialogMessage() == activity.getString(R.string.help_activation_code_message) }
+        until { Fleet.dialogText() == activity.getString(R.string.help_activation_code_message) }
         assertEquals(listOf("/inst1", "/inst1", "/inst1/email"),
                 paths("POST /smartphone-locators/$phone/activation-codes/").map { it.substringAfter("codes") })
         assertTrue(AppStateManager.requestedHelpActivationCode())
@@ -191,7 +186,7 @@ class ActivationFlowTest {
     @Test
     fun acceptedTermsCheckTheLinkedVehicleThenAskForLocation() {
         AppStateManager.saveDeviceId("d1")
-        answer("GET /smartphone-locators/d1/linked-automotor", 200, """{"id":"v1","plate":"AB123CD","model":"Hilux","color1":"white"}""")
+        TestServer.answer("GET /smartphone-locators/d1/linked-automotor", 200, """{"id":"v1","plate":"AB123CD","model":"Hilux","color1":"white"}""")
         val terms = Robolectric.buildActivity(TermsOfUseActivity::class.java).setup().get()
         assertEquals("file:///android_asset/termsofuse.html", shadowOf(terms.findViewById<WebView>(R.id.terms_of_use_webview)).lastLoadedUrl)
         assertTrue(terms.assets.open("termsofuse.html").readBytes().isNotEmpty())
@@ -234,7 +229,7 @@ class ActivationFlowTest {
     fun deniedLocationOffersSettingsAndDenyButtonMayContinue() {
         val activity = Robolectric.buildActivity(GPSPermissionRequestFeedbackActivity::class.java).setup().get()
         activity.onRequestPermissionsResult(GPSPermissionRequestFeedbackActivity.REQUEST_PERMISSIONS_REQUEST_CODE, location, intArrayOf(0, -1))
-        assertEquals(activity.getString(R.string.permissions_denied_message), dialogMessage())
+        assertEquals(activity.getString(R.string.permissions_denied_message), Fleet.dialogText())
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val settings = nextScreen()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
@@ -242,7 +237,7 @@ class ActivationFlowTest {
         assertFalse(AppStateManager.getPermissionBackground())
 
         activity.findViewById<View>(R.id.deny_permissions_button).performClick()
-        assertEquals(activity.getString(R.string.permission_message_background_denied), dialogMessage())
+        assertEquals(activity.getString(R.string.permission_message_background_denied), Fleet.dialogText())
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertScreen(PairAutomotorByDefaultActivity::class.java, nextScreen())
     }

@@ -59,10 +59,6 @@ object Fleet {
     fun gps(on: Boolean) = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
             .setProviderEnabled(LocationManager.GPS_PROVIDER, on)
 
-    fun answer(key: String, code: Int, body: String = "{}") = synchronized(TestServer.answers) {
-        TestServer.answers[key] = TestServer.json(code, body)
-    }
-
     /** A page of geopoints g<first>.. at the given distances, out of [total]. */
     fun geopoints(total: Int, first: Int, vararg meters: Double) = "{\"total\":$total,\"items\":[" +
             meters.mapIndexed { i, m -> "{\"id\":\"g${first + i}\",\"name\":\"P${first + i}\",\"centroidLat\":-33.4," +
@@ -84,7 +80,7 @@ object Fleet {
     fun started(from: Activity? = null) = (from?.let { shadowOf(it).nextStartedActivity } ?: shadowOf(app).nextStartedActivity)
             ?.component?.className
 
-    fun dialogText() = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+    fun dialogText() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
     fun feedbackTitle(activity: AppCompatActivity): String {
         idle()
@@ -131,8 +127,8 @@ class GeopointsActivityTest {
     @Test
     fun listsNearestGeopointsAndLoadsTheNextPageAtTheEnd() {
         Fleet.device()
-        Fleet.answer("$list?latitude=-33.45&longitude=-70.66&page=1&pageSize=10", 200, Fleet.geopoints(12, 10, 1800.0, 2500.0))
-        Fleet.answer(list, 200, Fleet.geopoints(12, 0, 40.0, 120.0, 300.0, 400.0, 500.0, 600.0, 700.0, 800.0, 900.0, 1500.0))
+        TestServer.answer("$list?latitude=-33.45&longitude=-70.66&page=1&pageSize=10", 200, Fleet.geopoints(12, 10, 1800.0, 2500.0))
+        TestServer.answer(list, 200, Fleet.geopoints(12, 0, 40.0, 120.0, 300.0, 400.0, 500.0, 600.0, 700.0, 800.0, 900.0, 1500.0))
         val activity = open()
 
         val started = generateSequence { shadowOf(Fleet.app).nextStartedService?.component?.className }.toSet()
@@ -163,9 +159,9 @@ class GeopointsActivityTest {
     @Test
     fun clientIdConflictRefreshesTheIdAndReloadsPageZero() {
         Fleet.device()
-        Fleet.answer(list, 409)
-        Fleet.answer("GET /gps-units/imei1/owner", 200, "{\"id\":\"c2\"}")
-        Fleet.answer("GET /clients/c2/", 200, Fleet.geopoints(1, 0, 10.0))
+        TestServer.answer(list, 409)
+        TestServer.answer("GET /gps-units/imei1/owner", 200, "{\"id\":\"c2\"}")
+        TestServer.answer("GET /clients/c2/", 200, Fleet.geopoints(1, 0, 10.0))
         val activity = open()
 
         assertEquals("c2", AppStateManager.getClientId())
@@ -188,7 +184,7 @@ class GeopointsActivityTest {
     @Test
     fun checkInWithin100MetersQueuesACheckinAndShowsTheSheet() {
         Fleet.device()
-        Fleet.answer(list, 200, Fleet.geopoints(2, 0, 100.9, 101.0))
+        TestServer.answer(list, 200, Fleet.geopoints(2, 0, 100.9, 101.0))
         val activity = open()
 
         assertFalse(row(activity, 1).findViewById<View>(R.id.btnCheckIn).isEnabled)
@@ -204,7 +200,7 @@ class GeopointsActivityTest {
     @Test
     fun sosFromTheBottomMenuQueuesAnSosAndShowsTheSheet() {
         Fleet.device()
-        Fleet.answer(list, 200, Fleet.geopoints(1, 0, 10.0))
+        TestServer.answer(list, 200, Fleet.geopoints(1, 0, 10.0))
         val activity = open()
 
         menu(activity, R.id.btnSOS)
@@ -218,7 +214,7 @@ class GeopointsActivityTest {
     @Test
     fun bottomMenuActionsOpenTheirScreens() {
         Fleet.device()
-        Fleet.answer(list, 200, Fleet.geopoints(1, 0, 10.0))
+        TestServer.answer(list, 200, Fleet.geopoints(1, 0, 10.0))
         val activity = open()
 
         mapOf(R.id.btnCreateBrand to SetGeopointLocationActivity::class.java, R.id.btnScanQrCode to PairAutomotorByTripActivity::class.java,

@@ -37,7 +37,7 @@ class PairingTest {
         val before = ShadowDialog.getLatestDialog()
         click()
         Fleet.waitFor { ShadowDialog.getLatestDialog().let { it !== before && it.isShowing } }
-        return Fleet.dialogText()
+        return Fleet.dialogText()!!
     }
 
     private fun button(which: Int) {
@@ -54,8 +54,8 @@ class PairingTest {
     fun searchOfThreeCharactersListsVehiclesAndConfirmPairsTheChosenOne() {
         Fleet.device()
         val search = "POST /sub/clients/c1/automotors/search?page=0&pageSize=10"
-        Fleet.answer(search, 200, "{\"total\":1,\"items\":[{\"id\":\"v1\",\"plate\":\"ABC123\",\"model\":\"Truck\",\"color1\":\"red\"}]}")
-        Fleet.answer("POST /smartphone-locators/d1/pairing", 200)
+        TestServer.answer(search, 200, "{\"total\":1,\"items\":[{\"id\":\"v1\",\"plate\":\"ABC123\",\"model\":\"Truck\",\"color1\":\"red\"}]}")
+        TestServer.answer("POST /smartphone-locators/d1/pairing", 200)
         val activity = Robolectric.buildActivity(PairAutomotorByDefaultActivity::class.java,
                 Intent().putExtra("origin", "TermsOfUseActivity")).setup().get()
         val field = activity.findViewById<EditText>(R.id.search_edit_text)
@@ -104,7 +104,7 @@ class PairingTest {
         assertTrue(pair.isEnabled)
 
         fun answer(code: Int): String {
-            Fleet.answer(trip, code)
+            TestServer.answer(trip, code)
             return answerDialog(0) { pair.performClick() }
         }
         assertEquals(activity.getString(R.string.vehicle_not_available_to_client).replace("{0}", "XYZ"), answer(404))
@@ -130,7 +130,7 @@ class PairingTest {
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(unlink.visibility, link.visibility))
 
         fun confirm(code: Int) {
-            Fleet.answer(unpair, code)
+            TestServer.answer(unpair, code)
             unlink.performClick()
             Fleet.idle()
             button(DialogInterface.BUTTON_NEGATIVE)

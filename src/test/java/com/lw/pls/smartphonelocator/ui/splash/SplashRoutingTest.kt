@@ -10,7 +10,6 @@ import com.lw.pls.smartphonelocator.ui.activation.DeviceNotProvisionedFeedbackAc
 import com.lw.pls.smartphonelocator.ui.activation.GPSPermissionRequestFeedbackActivity
 import com.lw.pls.smartphonelocator.ui.activation.TermsOfUseActivity
 import com.lw.pls.smartphonelocator.ui.activation.ValidateActivationCodeActivity
-import com.lw.pls.smartphonelocator.ui.activation.answer
 import com.lw.pls.smartphonelocator.ui.activation.assertScreen
 import com.lw.pls.smartphonelocator.ui.activation.freshApp
 import com.lw.pls.smartphonelocator.ui.activation.nextScreen
@@ -54,8 +53,8 @@ class SplashRoutingTest {
     fun setUpDeviceGetsATokenThenGoesToGeopointsThroughTheDeviceLookup() {
         AppStateManager.saveAcceptedTermsOfUse(true)
         AppStateManager.savePermissionBackground(true)
-        answer("POST /auth/token", 200, """{"accessToken":"t1"}""")
-        answer("GET /smartphone-locators/$phone", 200, """{"imei":"359"}""")
+        TestServer.answer("POST /auth/token", 200, """{"accessToken":"t1"}""")
+        TestServer.answer("GET /smartphone-locators/$phone", 200, """{"imei":"359"}""")
         assertScreen(GeopointsActivity::class.java, route(active))
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
         assertEquals("359", AppStateManager.getImei())
@@ -76,7 +75,7 @@ class SplashRoutingTest {
         AppStateManager.saveAcceptedTermsOfUse(true)
         assertScreen(GPSPermissionRequestFeedbackActivity::class.java, route(active))
         AppStateManager.savePermissionBackground(true)
-        answer("GET /smartphone-locators/$phone", 404)
+        TestServer.answer("GET /smartphone-locators/$phone", 404)
         assertScreen(DeviceNotProvisionedFeedbackActivity::class.java, route(active))
 
         // Offline, the stored state and the last known installation decide.
