@@ -184,7 +184,7 @@ api.post('/smartphone-locators/:id/trip-pairing', (req, res) => {
   if (!plate) return res.sendStatus(400);
   const v = db.vehicles.find((x) => x.clientId === d.clientId && x.plate.toUpperCase() === String(plate).trim().toUpperCase());
   if (!v) return res.sendStatus(404);
-  d.linkedAutomotorId = v.id;
+  d.tripAutomotorId = v.id;
   console.log(`[trip-pairing] device ${d.deviceId} linked to ${v.plate}`);
   res.sendStatus(200);
 });

@@ -84,8 +84,10 @@ class CountriesActivity : AppCompatActivity(), CountriesPresenter.View {
 
         findViewById<ImageButton>(R.id.country_picked_button).setOnClickListener {
             val intent = Intent(this, RequestActivationCodeActivity::class.java)
-            // Here the code comes from the current selection rather than from saved state.
+            // Here the code comes from the current selection rather than from saved state, and is
+            // saved too, so a country kept without scrolling becomes the phone number's code.
             intent.putExtra("countryCode", selectedCountry.code)
+            selectedCountry.code?.let { AppStateManager.saveCountryCode(it) }
 
             val flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             intent.flags = flags

@@ -174,6 +174,7 @@ class GeopointsActivity : AppCompatActivity(), GeofencesPresenter.View, Geopoint
 
     override fun scanQrCodeButtonOnClick() {
         startActivity(Intent(this, PairAutomotorByTripActivity::class.java))
+        finish()
     }
 
     override fun settingsButtonOnclick() {

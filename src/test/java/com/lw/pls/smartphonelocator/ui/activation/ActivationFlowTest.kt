@@ -88,14 +88,22 @@ class ActivationFlowTest {
         assertEquals(listOf("Argentina", "Chile"), (wheel.getChildAt(0) as ViewGroup).let { rows ->
             (0 until rows.childCount).map { (rows.getChildAt(it) as TextView).text.toString() } })
 
-        (wheel.getChildAt(0) as ViewGroup).getChildAt(1).performClick()
+        // The preselected first country, kept without scrolling, is the phone number's code.
+        countries.findViewById<View>(R.id.country_picked_button).performClick()
+        val kept = nextScreen()
+        assertScreen(RequestActivationCodeActivity::class.java, kept)
+        assertEquals("+54", kept.getStringExtra("countryCode"))
+        assertEquals("+5491112345678", AppStateManager.getPhoneNumber())
+
+        val picker = Robolectric.buildActivity(CountriesActivity::class.java).setup().get()
+        val rows = picker.findViewById<WheelPicker>(R.id.wheel_picker)
+        until { rows.data.size == 2 }
+        (rows.getChildAt(0) as ViewGroup).getChildAt(1).performClick()
         assertEquals(1, AppStateManager.getCountryCodePosition())
         assertEquals("+56", AppStateManager.getCountryCode())
         assertEquals("+5691112345678", AppStateManager.getPhoneNumber())
-        countries.findViewById<View>(R.id.country_picked_button).performClick()
-        val picked = nextScreen()
-        assertScreen(RequestActivationCodeActivity::class.java, picked)
-        assertEquals("+56", picked.getStringExtra("countryCode"))
+        picker.findViewById<View>(R.id.country_picked_button).performClick()
+        assertEquals("+56", nextScreen().getStringExtra("countryCode"))
 
         // Opened again, the wheel shows the remembered country and cancel hands it on.
         val again = Robolectric.buildActivity(CountriesActivity::class.java).setup().get()

@@ -217,10 +217,12 @@ class GeopointsActivityTest {
         TestServer.answer(list, 200, Fleet.geopoints(1, 0, 10.0))
         val activity = open()
 
-        mapOf(R.id.btnCreateBrand to SetGeopointLocationActivity::class.java, R.id.btnScanQrCode to PairAutomotorByTripActivity::class.java,
-                R.id.btnSettings to SettingsMenuActivity::class.java).forEach { (button, screen) ->
+        mapOf(R.id.btnCreateBrand to SetGeopointLocationActivity::class.java, R.id.btnSettings to SettingsMenuActivity::class.java,
+                R.id.btnScanQrCode to PairAutomotorByTripActivity::class.java).forEach { (button, screen) ->
             menu(activity, button)
             assertEquals(screen.name, Fleet.started(activity))
+            // Only the trip screen replaces the main screen, which it starts again when it closes.
+            assertEquals(screen == PairAutomotorByTripActivity::class.java, activity.isFinishing)
         }
     }
 
