@@ -2,7 +2,7 @@
 // - /parse: the real parse-server (installations, Log, LoggingActivation) on PostgreSQL, with its
 //   LiveQuery server for LoggingActivation on the same HTTP server;
 // - /: a stand-in for the fleet REST API of the app's fleet service, doing the work on the seed
-//   data in seed.json (kept in memory, events appended). SMS and e-mail are printed to stdout.
+//   data in seed.json (kept in memory, events logged). SMS and e-mail are printed to stdout.
 // package.json pins `router` to 2.2.0: parse-server's batch route (Log uploads) reads
 // Layer.params, which router 2.3 no longer sets.
 const crypto = require('crypto');
@@ -24,8 +24,6 @@ const CONFIG_FILE = process.env.REMOTE_CONFIG || path.join(__dirname, '..', 'rem
 
 const config = require(CONFIG_FILE);
 const db = require('./seed.json');
-db.events = [];
-db.activationCodes = []; // { phoneNumber, objectId, code, valid }
 const tokens = new Set();
 
 const digits = (s) => String(s || '').replace(/\D/g, '');
@@ -63,8 +61,6 @@ async function sendCode(phoneNumber, objectId) {
   const r = await parseRest('PUT', `/classes/_Installation/${encodeURIComponent(objectId)}`,
     { activationCode: code, phoneNumber });
   if (r.status !== 200) return r.status === 404 ? 404 : 500;
-  db.activationCodes.forEach((c) => { if (c.phoneNumber === phoneNumber) c.valid = false; });
-  db.activationCodes.push({ phoneNumber, objectId, code, valid: true });
   console.log(`[SMS to ${phoneNumber}] Your activation code is ${code}`);
   return 200;
 }
@@ -73,7 +69,6 @@ function recordEvent(type) {
   return (req, res) => {
     if (!deviceByImei(req.params.imei)) return res.sendStatus(404);
     const event = { at: new Date().toISOString(), imei: req.params.imei, type, geofenceId: req.params.geofenceId, payload: req.body };
-    db.events.push(event);
     console.log('[event]', JSON.stringify(event));
     res.sendStatus(200);
   };
@@ -127,7 +122,6 @@ api.post('/smartphone-locators/:phone/activation-codes/:objectId', async (req, r
 api.patch('/smartphone-locators/:phone/activation-codes/:objectId', async (req, res) => {
   const { phone, objectId } = req.params;
   if (!deviceByPhone(phone)) return res.sendStatus(404);
-  db.activationCodes.forEach((c) => { if (c.phoneNumber === phone && c.objectId === objectId) c.valid = false; });
   const r = await parseRest('PUT', `/classes/_Installation/${encodeURIComponent(objectId)}`, { activationCode: '' });
   res.sendStatus(r.status === 200 ? 200 : 404);
 });

@@ -12,7 +12,7 @@ class SubscriptionHandling<T : ParseObject> internal constructor(
     private val callbacks = EnumMap<Event, MutableList<HandleEventCallback<T>>>(Event::class.java)
 
     enum class Event(internal val op: String) {
-        CREATE("create"), ENTER("enter"), UPDATE("update"), LEAVE("leave"), DELETE("delete")
+        CREATE("create"), DELETE("delete")
     }
 
     interface HandleEventCallback<T : ParseObject> {

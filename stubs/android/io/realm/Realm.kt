@@ -8,17 +8,12 @@ import io.realm.annotations.PrimaryKey
 import io.realm.annotations.Required
 import java.lang.reflect.Field
 import java.lang.reflect.Modifier
-import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.locks.ReentrantLock
 
 class Realm private constructor(private val configuration: RealmConfiguration) {
     internal val store: RealmStore = RealmStore.of(configuration.name)
     private var closed = false
     private var inTransaction = false
-
-    init {
-        store.openInstances.incrementAndGet()
-    }
 
     fun interface Transaction {
         fun execute(realm: Realm)
@@ -76,7 +71,6 @@ class Realm private constructor(private val configuration: RealmConfiguration) {
 
     fun <E : RealmObject> where(clazz: Class<E>): RealmQuery<E> {
         checkOpen()
-        configuration.checkSchema(clazz)
         return RealmQuery(store, clazz)
     }
 
@@ -90,14 +84,12 @@ class Realm private constructor(private val configuration: RealmConfiguration) {
         if (closed) return
         cancelTransaction()
         closed = true
-        store.openInstances.decrementAndGet()
     }
 
     private fun checkOpen() = check(!closed) { "This Realm instance has already been closed" }
 
     private fun storableCopy(obj: RealmObject): RealmObject {
         checkOpen()
-        configuration.checkSchema(obj.javaClass)
         val copy = obj.javaClass.getDeclaredConstructor().also { it.isAccessible = true }.newInstance()
         for (field in fieldsOf(obj.javaClass)) {
             val value = field.get(obj)
@@ -138,13 +130,10 @@ class Realm private constructor(private val configuration: RealmConfiguration) {
             return Realm(configuration)
         }
 
-        /** Trims the store's storage; false while an instance of that configuration is open. */
+        /** Trims the store's storage. */
         @JvmStatic
         fun compactRealm(configuration: RealmConfiguration?): Boolean {
-            requireNotNull(configuration) { "Null configuration" }
-            val store = RealmStore.of(configuration.name)
-            if (store.openInstances.get() > 0) return false
-            store.trim()
+            configuration?.let { RealmStore.of(it.name).trim() }
             return true
         }
 
@@ -170,7 +159,6 @@ internal class RealmStore {
     private val objects = ArrayList<RealmObject>()
     private val writeLock = ReentrantLock()
     private var backup: List<RealmObject>? = null
-    val openInstances = AtomicInteger()
 
     fun snapshot(): List<RealmObject> = synchronized(objects) { ArrayList(objects) }
 

@@ -4,8 +4,7 @@ package io.realm.annotations
 
 import kotlin.reflect.KClass
 
-/** Names the entity classes a RealmConfiguration built with this module may hold. */
-@Retention(AnnotationRetention.RUNTIME)
+/** Names a configuration's entity classes; the in-memory stand-in does not read it. */
 @Target(AnnotationTarget.CLASS)
 annotation class RealmModule(val classes: Array<KClass<*>> = [])
 

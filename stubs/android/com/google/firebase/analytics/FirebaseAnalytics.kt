@@ -14,12 +14,7 @@ class FirebaseAnalytics private constructor() {
         Log.i(TAG, "user property $name=$value")
     }
 
-    /** Names must start with a letter and hold at most 40 letters, digits or underscores. */
     fun logEvent(name: String, params: Bundle?) {
-        if (!VALID_NAME.matches(name)) {
-            Log.w(TAG, "invalid event name dropped: $name")
-            return
-        }
         @Suppress("DEPRECATION")
         val text = params?.keySet()?.sorted()?.joinToString(", ", "{", "}") { "$it=${params.get(it)}" } ?: "{}"
         val user = synchronized(userProperties) { userProperties.toString() }
@@ -28,7 +23,6 @@ class FirebaseAnalytics private constructor() {
 
     companion object {
         private const val TAG = "FirebaseAnalytics"
-        private val VALID_NAME = Regex("[A-Za-z][A-Za-z0-9_]{0,39}")
         private val instance = FirebaseAnalytics()
 
         @JvmStatic

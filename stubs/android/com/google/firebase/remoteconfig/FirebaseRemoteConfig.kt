@@ -1,7 +1,7 @@
 // Stand-in for com.google.firebase.remoteconfig.FirebaseRemoteConfig and its settings, not the
 // Firebase SDK. The "server" is a JSON object of strings in stubs/remote-config.json (relative to
 // the working directory; the system property remoteconfig.file overrides the path). Every fetch
-// reads that file, so no fetched-value cache is kept and minimumFetchIntervalInSeconds is only held.
+// reads that file, so no fetched-value cache is kept and minimumFetchIntervalInSeconds is not used.
 package com.google.firebase.remoteconfig
 
 import com.google.android.gms.tasks.Task
@@ -14,14 +14,8 @@ class FirebaseRemoteConfig private constructor() {
     @Volatile
     private var active: Map<String, String> = emptyMap()
 
-    @Volatile
-    var configSettings: FirebaseRemoteConfigSettings = FirebaseRemoteConfigSettings.Builder().build()
-        private set
-
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> {
-        configSettings = settings
-        return Tasks.forResult(null)
-    }
+    @Suppress("UNUSED_PARAMETER")
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> = Tasks.forResult(null)
 
     /** Reads the values file and activates it: a successful task, or a failed one if unreadable. */
     fun fetchAndActivate(): Task<Boolean> {
@@ -48,10 +42,10 @@ class FirebaseRemoteConfig private constructor() {
     }
 }
 
-class FirebaseRemoteConfigSettings private constructor(val minimumFetchIntervalInSeconds: Long) {
+class FirebaseRemoteConfigSettings private constructor() {
     class Builder {
         var minimumFetchIntervalInSeconds: Long = 12 * 60 * 60L
 
-        fun build(): FirebaseRemoteConfigSettings = FirebaseRemoteConfigSettings(minimumFetchIntervalInSeconds)
+        fun build(): FirebaseRemoteConfigSettings = FirebaseRemoteConfigSettings()
     }
 }

@@ -24,7 +24,7 @@ class SplashTest {
     fun appStartsAndFirstRunGoesToCountries() {
         assertTrue(RuntimeEnvironment.getApplication() is Main)
         TestServer.reset()
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idle()
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(CountriesActivity::class.java.name, next.component!!.className)

@@ -17,10 +17,7 @@ class GoogleMap internal constructor() {
     var cameraPosition: CameraPosition = CameraPosition(LatLng(0.0, 0.0), 2f)
         private set
 
-    fun addMarker(options: MarkerOptions): Marker {
-        val position = options.position ?: throw IllegalArgumentException("Marker position is not set")
-        return Marker(position, options.icon).also { markerList.add(it) }
-    }
+    fun addMarker(options: MarkerOptions): Marker = Marker(options.position, options.icon).also { markerList.add(it) }
 
     fun moveCamera(update: CameraUpdate) {
         cameraPosition = update.applyTo(cameraPosition)

@@ -9,7 +9,7 @@ import androidx.core.app.NotificationCompat
 import com.lw.pls.smartphonelocator.R
 
 /**
- * The one ongoing notification shared by the app's foreground services. They all post it under
+ * The one notification shared by the app's foreground services. They all post it under
  * the same id, so the user sees a single entry however many services run.
  */
 object ForegroundServicesNotification {
@@ -27,8 +27,6 @@ object ForegroundServicesNotification {
         return NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(context.getString(R.string.app_name))
-                .setPriority(NotificationCompat.PRIORITY_LOW)
-                .setOngoing(true)
                 .build()
     }
 }

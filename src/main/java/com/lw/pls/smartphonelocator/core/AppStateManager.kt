@@ -136,7 +136,7 @@ class AppStateManager {
             StateManagerRepository.setInt("CountryCodePosition", countryPosition)
         }
 
-        fun getCountryCode(): String {
+        fun getCountryCode(): String? {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("CountryCode"))
         }
 
@@ -154,7 +154,7 @@ class AppStateManager {
             savePhoneNumber(phone)
         }
 
-        fun getNumber(): String {
+        fun getNumber(): String? {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("Number"))
         }
 
@@ -178,7 +178,7 @@ class AppStateManager {
                 SecretKeysManager.encryptedData(phoneNumber))
         }
 
-        fun getLinkedVehiclePlate(): String {
+        fun getLinkedVehiclePlate(): String? {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("LinkedVehiclePlate"))
         }
 
@@ -187,7 +187,7 @@ class AppStateManager {
                 SecretKeysManager.encryptedData(plate))
         }
 
-        fun getLinkedVehicleModel(): String {
+        fun getLinkedVehicleModel(): String? {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("LinkedVehicleModel"))
         }
 
@@ -264,7 +264,7 @@ class AppStateManager {
                 SecretKeysManager.encryptedData(color1))
         }
 
-        fun getLinkedVehicleColor1(): String {
+        fun getLinkedVehicleColor1(): String? {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("LinkedVehicleColor1"))
         }
 
@@ -309,7 +309,7 @@ class AppStateManager {
             StateManagerRepository.setString("apiUrl", SecretKeysManager.encryptedData(api))
         }
 
-        fun getApiUrl(): String {
+        fun getApiUrl(): String? {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("apiUrl"))
         }
 
@@ -318,7 +318,7 @@ class AppStateManager {
                 SecretKeysManager.encryptedData(parseLiveQueryUrl))
         }
 
-        fun getParseLiveQueryUrl(): String {
+        fun getParseLiveQueryUrl(): String? {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("parseLiveQueryUrl"))
         }
 
@@ -329,7 +329,7 @@ class AppStateManager {
             }
         }
 
-        fun getApiToken(): String {
+        fun getApiToken(): String? {
             return SecretKeysManager.decryptingData(StateManagerRepository.getString("apiAccess"))
         }
 

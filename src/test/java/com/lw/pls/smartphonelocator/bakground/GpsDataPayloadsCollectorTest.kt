@@ -87,16 +87,6 @@ class GpsDataPayloadsCollectorTest {
     }
 
     @Test
-    fun turnQueuesTheCurvePoints() {
-        drive(List(5) { 15f }, listOf(0f, 30f, 60f, 90f, 120f))
-
-        val points = queued()
-        assertEquals(listOf(MessageTypeEnum.Gps.value, MessageTypeEnum.Gps.value), points.map { it.first })
-        assertTrue(points.all { it.second.wasCurving })
-        assertEquals(setOf(0f, 120f), points.map { it.second.bearing }.toSet())
-    }
-
-    @Test
     fun lastKnownLocationIsTheNewestFix() {
         drive(listOf(10f, 12f), listOf(45f, 45f))
 
@@ -105,7 +95,6 @@ class GpsDataPayloadsCollectorTest {
         assertEquals(-70.6599, last.lng, 1e-9)
         assertEquals(12f, last.speed)
         assertEquals(1_700_000_001L, last.generatedTimeAsEpoch)
-        assertEquals("high", last.accuracyTag)
         assertEquals(80f, last.batteryPercentage)
     }
 

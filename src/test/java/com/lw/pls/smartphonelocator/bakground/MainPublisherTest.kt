@@ -11,6 +11,7 @@ import com.lw.pls.smartphonelocator.persistence.queue.QueuingSystemRepository
 import com.lw.pls.smartphonelocator.services.devices.CheckinDataPayload
 import com.lw.pls.smartphonelocator.services.devices.GeopointCreationRequestMessagePayload
 import com.lw.pls.smartphonelocator.services.devices.GpsDataPayload
+import com.lw.pls.smartphonelocator.ui.activation.until
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
@@ -25,16 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
-
-/** Runs the main looper (the publisher's polls) while HTTP and WebSocket answers arrive. */
-fun runUntil(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        Thread.sleep(20)
-    }
-}
 
 class MainPublisherTest : AppTestBase() {
     private val imei = "356938035643809"
@@ -73,14 +64,14 @@ class MainPublisherTest : AppTestBase() {
         TestServer.answers["POST /smartphone-locators/"] = MockResponse().setResponseCode(200)
 
         publisher = Robolectric.buildService(MainPublisher::class.java).create().startCommand(0, 1)
-        runUntil { sent().count { it == "sos" } >= 2 }
+        until { sent().count { it == "sos" } >= 2 }
         // The refused message stays at the head and is retried; nothing behind it goes first.
         assertEquals("location", sent().first())
         assertTrue(sent().drop(1).all { it == "sos" })
         assertEquals(Sos.value, QueuingSystemRepository.peek()!!.messageType)
 
         synchronized(TestServer.answers) { TestServer.answers.remove("POST /smartphone-locators/$imei/sos") }
-        runUntil { QueuingSystemRepository.isEmpty() }
+        until { QueuingSystemRepository.isEmpty() }
         assertEquals(listOf("location", "sos", "ignition-on", "ignition-off", "harsh-acceleration", "harsh-braking",
                 "checkin/g7", "geopoint-creation-request"), sent().distinct())
         val bodies = TestServer.requests.filter { it.path!!.startsWith("/smartphone-locators/") }.map { JSONObject(it.body.readUtf8()) }
@@ -112,8 +103,8 @@ class MainPublisherTest : AppTestBase() {
         fun push(op: String) = socket.send("{\"op\":\"$op\",\"clientId\":1,\"requestId\":${subscribe.getInt("requestId")}," +
                 "\"object\":{\"className\":\"LoggingActivation\",\"objectId\":\"a1\",\"imei\":\"$imei\"}}")
         push("create")
-        runUntil { AppStateManager.isParseLoggingEnabled() }
+        until { AppStateManager.isParseLoggingEnabled() }
         push("delete")
-        runUntil { !AppStateManager.isParseLoggingEnabled() }
+        until { !AppStateManager.isParseLoggingEnabled() }
     }
 }

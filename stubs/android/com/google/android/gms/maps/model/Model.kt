@@ -5,30 +5,13 @@ package com.google.android.gms.maps.model
 
 import java.util.Objects
 
-/** Latitude is clamped to [-90, 90]; longitude is wrapped into [-180, 180). */
-class LatLng(latitude: Double, longitude: Double) {
-    @JvmField
-    val latitude: Double = latitude.coerceIn(-90.0, 90.0)
-
-    @JvmField
-    val longitude: Double =
-            if (longitude >= -180.0 && longitude < 180.0) longitude
-            else ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0
-
+class LatLng(@JvmField val latitude: Double, @JvmField val longitude: Double) {
     override fun equals(other: Any?) = other is LatLng && other.latitude == latitude && other.longitude == longitude
 
     override fun hashCode() = Objects.hash(latitude, longitude)
-
-    override fun toString() = "lat/lng: ($latitude,$longitude)"
 }
 
 class CameraPosition(@JvmField val target: LatLng, @JvmField val zoom: Float) {
-    override fun equals(other: Any?) = other is CameraPosition && other.target == target && other.zoom == zoom
-
-    override fun hashCode() = Objects.hash(target, zoom)
-
-    override fun toString() = "CameraPosition{target=$target, zoom=$zoom}"
-
     class Builder {
         private var target: LatLng? = null
         private var zoom = 0f
@@ -52,7 +35,7 @@ class MarkerOptions {
     fun icon(iconDescriptor: BitmapDescriptor?): MarkerOptions = apply { icon = iconDescriptor }
 }
 
-class Marker internal constructor(var position: LatLng, val icon: BitmapDescriptor?)
+class Marker internal constructor(var position: LatLng?, val icon: BitmapDescriptor?)
 
 /** An image by its resource id; never decoded since nothing is drawn. */
 class BitmapDescriptor internal constructor(val resourceId: Int)

@@ -1,9 +1,9 @@
 package com.lw.pls.smartphonelocator.persistence.log
 
 import com.lw.pls.smartphonelocator.TestServer
-import com.lw.pls.smartphonelocator.bakground.runUntil
 import com.lw.pls.smartphonelocator.core.AppStateManager
 import com.lw.pls.smartphonelocator.core.AppTestBase
+import com.lw.pls.smartphonelocator.ui.activation.until
 import io.realm.Realm
 import io.realm.RealmConfiguration
 import org.json.JSONObject
@@ -44,7 +44,7 @@ class LoggingSystemRepositoryTest : AppTestBase() {
         assertEquals(0, AppStateManager.getCurrentLogIndex())
         assertEquals(1L to 0L, entries(0) to entries(1))
 
-        runUntil { uploaded().size >= 501 }
+        until { uploaded().size >= 501 }
         val logs = uploaded()
         assertEquals((0..500).map { "b$it" }.toSet(), logs.map { it.getString("message") }.toSet())
         assertEquals("356938035643809", logs[0].getString("imei"))

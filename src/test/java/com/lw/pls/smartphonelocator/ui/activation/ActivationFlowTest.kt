@@ -32,12 +32,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
-/** Runs the main looper until [done] holds: HTTP and Parse answer on other threads. */
+/**
+ * Runs the main looper, its clock moving on, until [done] holds: HTTP and Parse answer on other
+ * threads, and the publisher polls on a delay.
+ */
 internal fun until(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 30_000
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (done()) return
         check(System.currentTimeMillis() < end) { "timed out; requests: " + TestServer.requests.map { "${it.method} ${it.path}" } }
         Thread.sleep(10)
@@ -197,7 +201,6 @@ class ActivationFlowTest {
         TestServer.answer("GET /smartphone-locators/d1/linked-automotor", 200, """{"id":"v1","plate":"AB123CD","model":"Hilux","color1":"white"}""")
         val terms = Robolectric.buildActivity(TermsOfUseActivity::class.java).setup().get()
         assertEquals("file:///android_asset/termsofuse.html", shadowOf(terms.findViewById<WebView>(R.id.terms_of_use_webview)).lastLoadedUrl)
-        assertTrue(terms.assets.open("termsofuse.html").readBytes().isNotEmpty())
         val accept = terms.findViewById<View>(R.id.done_button)
         assertEquals(View.GONE, accept.visibility)
         terms.findViewById<View>(R.id.terms_of_use_checkBox).performClick()

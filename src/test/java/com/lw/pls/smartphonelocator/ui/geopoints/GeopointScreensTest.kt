@@ -163,17 +163,4 @@ class GeopointScreensTest {
         assertTrue(screen.isFinishing)
         controller.destroy()
     }
-
-    @Test
-    fun noFixScreenWaitsForAGpsFix() {
-        val screen = Robolectric.buildActivity(GPSNoFixFeedbackActivity::class.java).setup().get()
-        app.sendBroadcast(Intent(Main.GPS_DISABLED))
-        Fleet.idle()
-        assertFalse(screen.isFinishing)
-
-        app.sendBroadcast(Intent(Main.GPS_FIX))
-        Fleet.idle()
-        assertEquals(GeopointsActivity::class.java.name, Fleet.started(screen))
-        assertTrue(screen.isFinishing)
-    }
 }

@@ -20,6 +20,7 @@ import com.lw.pls.smartphonelocator.core.MessageTypeEnum
 import com.lw.pls.smartphonelocator.persistence.queue.QueuingSystemRepository
 import com.lw.pls.smartphonelocator.services.devices.GpsDataPayload
 import com.lw.pls.smartphonelocator.ui.activation.GPSPermissionRequestFeedbackActivity
+import com.lw.pls.smartphonelocator.ui.activation.until
 import com.lw.pls.smartphonelocator.ui.pairAutomotor.PairAutomotorByTripActivity
 import com.lw.pls.smartphonelocator.ui.setgeofencelocation.SetGeopointLocationActivity
 import com.lw.pls.smartphonelocator.ui.settings.SettingsMenuActivity
@@ -71,12 +72,6 @@ object Fleet {
     /** Gives a request that should not be made the time to arrive. */
     fun settle() { Thread.sleep(300); idle() }
 
-    fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!what() && System.currentTimeMillis() < end) { Thread.sleep(10); idle() }
-        assertTrue(what())
-    }
-
     fun started(from: Activity? = null) = (from?.let { shadowOf(it).nextStartedActivity } ?: shadowOf(app).nextStartedActivity)
             ?.component?.className
 
@@ -103,7 +98,7 @@ class GeopointsActivityTest {
 
     private fun open(): GeopointsActivity {
         val activity = Robolectric.buildActivity(GeopointsActivity::class.java).setup().get()
-        waitFor { rows(activity).adapter?.itemCount ?: 0 > 0 }
+        until { rows(activity).adapter?.itemCount ?: 0 > 0 }
         return activity
     }
 
@@ -142,7 +137,7 @@ class GeopointsActivityTest {
         assertEquals(1, Fleet.requests(list).size)
         assertEquals("1.50km", text(row(activity, 9), R.id.txtZoneDistance))
 
-        waitFor { rows(activity).adapter!!.itemCount == 12 }
+        until { rows(activity).adapter!!.itemCount == 12 }
         assertEquals("P11", text(row(activity, 11), R.id.txtZoneName))
         Fleet.settle()
         assertEquals(2, Fleet.requests(list).size)
@@ -151,7 +146,7 @@ class GeopointsActivityTest {
         swipe.isRefreshing = true
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
                 as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitFor { !swipe.isRefreshing }
+        until { !swipe.isRefreshing }
         assertTrue(Fleet.requests(list)[2].path!!.contains("&page=0&"))
         assertEquals(10, rows(activity).adapter!!.itemCount)
     }
@@ -226,6 +221,5 @@ class GeopointsActivityTest {
         }
     }
 
-    private fun waitFor(what: () -> Boolean) = Fleet.waitFor(what)
     private fun idle() = Fleet.idle()
 }

@@ -12,6 +12,7 @@ import com.lw.pls.smartphonelocator.R
 import com.lw.pls.smartphonelocator.TestServer
 import com.lw.pls.smartphonelocator.core.AppStateManager
 import com.lw.pls.smartphonelocator.ui.geopoints.Fleet
+import com.lw.pls.smartphonelocator.ui.activation.until
 import com.lw.pls.smartphonelocator.ui.geopoints.GeopointsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,7 +37,7 @@ class PairingTest {
     private fun answerDialog(button: Int, click: () -> Unit = { button(button) }): String {
         val before = ShadowDialog.getLatestDialog()
         click()
-        Fleet.waitFor { ShadowDialog.getLatestDialog().let { it !== before && it.isShowing } }
+        until { ShadowDialog.getLatestDialog().let { it !== before && it.isShowing } }
         return Fleet.dialogText()!!
     }
 
@@ -63,7 +64,7 @@ class PairingTest {
 
         field.setText("AB")
         field.setText("ABC")
-        Fleet.waitFor { list.adapter!!.itemCount == 1 }
+        until { list.adapter!!.itemCount == 1 }
         assertEquals("{\"query_string\":{\"fields\":[\"plate\"],\"query\":\"ABC*\"}}", body("POST /sub/"))
         Fleet.idle()
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
@@ -136,11 +137,11 @@ class PairingTest {
             button(DialogInterface.BUTTON_NEGATIVE)
         }
         confirm(404)
-        Fleet.waitFor { Fleet.dialogText() == activity.getString(R.string.unlink_vehicle_failure_message) }
+        until { Fleet.dialogText() == activity.getString(R.string.unlink_vehicle_failure_message) }
         assertEquals("v1", AppStateManager.getLinkedVehicleId())
 
         confirm(200)
-        Fleet.waitFor { AppStateManager.getLinkedVehicleId() == "" }
+        until { AppStateManager.getLinkedVehicleId() == "" }
         assertEquals("{\"automotorId\":\"v1\"}", Fleet.requests(unpair)[1].body.readUtf8())
         assertEquals(listOf(View.GONE, View.VISIBLE), listOf(unlink.visibility, link.visibility))
         assertEquals("", AppStateManager.getLinkedVehiclePlate())
