@@ -31,6 +31,8 @@ class MainPublisher : Service() {
     private val binder = GpsLocationsPublisherBinder()
     private var handler: Handler? = null
     private var runnable: Runnable? = null
+    // True from a send until its callback resumes polling.
+    private var sending = false
 
     private var client: ParseLiveQueryClient? = null
     private var loggingSupportLiveSubscription: SubscriptionHandling<ParseObject>? = null
@@ -81,16 +83,17 @@ class MainPublisher : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
-        resumeConsumer()
+        if (!sending) resumeConsumer()
         LoggingSystemRepository.log("info", "Queuing System Monitor Started")
         // START_STICKY lets the system recreate the service after it is killed. onStartCommand
-        // then runs again, possibly with a null intent, and restarts polling.
+        // then runs again, possibly with a null intent, and restarts polling unless a send is in
+        // flight.
         return Service.START_STICKY
     }
 
     private fun processMessage() {
         // Drops every other pending post of this runnable so that at most one poll waits at a
-        // time. Each onStartCommand posts one more.
+        // time. Each onStartCommand with no send in flight posts one more.
         handler!!.removeCallbacks(runnable)
 
         // When the queue is empty, it is checked again in 500 ms.
@@ -110,6 +113,7 @@ class MainPublisher : Service() {
         }
 
         val imei = AppStateManager.getImei()
+        sending = true
 
         // Each branch must end in a request whose callbacks call resumeConsumer. A type with no
         // branch here schedules nothing, so polling stops until onStartCommand posts again.
@@ -149,6 +153,7 @@ class MainPublisher : Service() {
                 val payload = Gson().fromJson(message.jsonString, GeopointCreationRequestMessagePayload::class.java)
                 sendRequestCreateGeopoint(imei, payload)
             }
+            else -> sending = false
         }
     }
 
@@ -278,6 +283,7 @@ class MainPublisher : Service() {
 
     private fun resumeConsumer() {
         // Fixed 500 ms gap between the end of one attempt and the next poll.
+        sending = false
         handler!!.postDelayed(runnable, 500)
     }
 

@@ -109,8 +109,8 @@ class CurvingEvaluator {
             return Pair(false, arrayListOf(gdsResultList.last()))
         }
 
-        // Distances use raw lat/lng, so epsilon is in degrees.
-        val douglasPeuckerResult = RamerDouglasPeucker.douglasPeucker(gdsResultList, 7.0)
+        // Distances use raw lat/lng, so epsilon is in degrees: 7 m, at about 111,320 m a degree.
+        val douglasPeuckerResult = RamerDouglasPeucker.douglasPeucker(gdsResultList, 7.0 / 111320.0)
 
         val gsonSample = Gson()
         val jsonSample = gsonSample.toJson(gdsResultList)

@@ -82,9 +82,10 @@ object RamerDouglasPeucker {
         if (dmax > epsilon) {
 
             // Recursive call
-            douglasPeucker(list, s, index, epsilon, resultList)
-            // The first half ends at index-1 and this half starts at index, so no point is added
-            // twice and input order is kept.
+            douglasPeucker(list, s, index + 1, epsilon, resultList)
+            // Both halves hold the point at index; it is dropped from the first, so no point is
+            // added twice and input order is kept.
+            resultList.removeAt(resultList.size - 1)
             douglasPeucker(list, index, e, epsilon, resultList)
 
         } else {

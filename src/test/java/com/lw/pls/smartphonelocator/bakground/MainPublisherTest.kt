@@ -26,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 class MainPublisherTest : AppTestBase() {
     private val imei = "356938035643809"
@@ -80,6 +81,21 @@ class MainPublisherTest : AppTestBase() {
     }
 
     @Test
+    fun aStartDuringASendDoesNotSendTheHeadTwice() {
+        val gps = Gson().toJson(GpsDataPayload(lat = -33.4))
+        listOf(Gps, Sos).forEach { type ->
+            QueuingSystemRepository.enqueue(QueueMessage().apply { messageType = type.value; jsonString = gps })
+        }
+        TestServer.answers["POST /smartphone-locators/"] = MockResponse().setResponseCode(200).setHeadersDelay(1, TimeUnit.SECONDS)
+
+        publisher = Robolectric.buildService(MainPublisher::class.java).create().startCommand(0, 1)
+        until { sent().isNotEmpty() }
+        publisher!!.startCommand(0, 2)
+        until { QueuingSystemRepository.isEmpty() }
+        assertEquals(listOf("location", "sos"), sent())
+    }
+
+    @Test
     fun loggingActivationRowsOfThisDeviceSwitchParseLogging() {
         val subscriptions = LinkedBlockingQueue<Pair<WebSocket, JSONObject>>()
         TestServer.answers["GET /livequery"] = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
@@ -96,7 +112,7 @@ class MainPublisherTest : AppTestBase() {
         })
         publisher = Robolectric.buildService(MainPublisher::class.java).create()
 
-        val (socket, subscribe) = subscriptions.poll(10, java.util.concurrent.TimeUnit.SECONDS)!!
+        val (socket, subscribe) = subscriptions.poll(10, TimeUnit.SECONDS)!!
         val query = subscribe.getJSONObject("query")
         assertEquals("LoggingActivation", query.getString("className"))
         assertEquals(imei, query.getJSONObject("where").getString("imei"))

@@ -32,4 +32,12 @@ class CurvingEvaluatorTest : AppTestBase() {
         AppStateManager.saveLastDetectedActivityType(DetectedActivity.STILL)
         assertEquals(false to listOf(179f), turn(0f, 179f))
     }
+
+    @Test
+    fun aCurveKeepsACornerMetresOffItsChord() {
+        val corner = arrayListOf(-33.45 to -70.66, -33.449 to -70.66, -33.449 to -70.659).mapIndexedTo(ArrayList()) { i, (lat, lng) ->
+            GpsDataPayload(lat = lat, lng = lng, speed = 10f, hasBearing = true, bearing = i * 45f)
+        }
+        assertEquals(listOf(0f, 45f, 90f), CurvingEvaluator().evaluate(corner).second.map { it.bearing })
+    }
 }

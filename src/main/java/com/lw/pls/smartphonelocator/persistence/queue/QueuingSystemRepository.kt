@@ -146,15 +146,15 @@ object QueuingSystemRepository {
     }
 
     /**
-     * Trims the queue down to the maximum length, dropping messages from its end
+     * Trims the queue down to the maximum length, dropping messages from its head
      */
     private fun removeOldestMessage() {
         val realm = Realm.getInstance(config)
-        // Counted once and decremented locally; with a limit of 100 and 101 stored, one deleteLast
+        // Counted once and decremented locally; with a limit of 100 and 101 stored, one delete
         // runs.
         var length = realm.where(QueueMessage::class.java).findAll().count()
         while (length > Settings.getMaximumQueueLength()) {
-            deleteLast()
+            delete()
             --length
         }
         realm.close()

@@ -6,6 +6,7 @@ import com.lw.pls.smartphonelocator.core.Settings
 import java.util.concurrent.TimeUnit
 
 import okhttp3.CertificatePinner
+import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 
 import retrofit2.Call
@@ -29,7 +30,7 @@ interface AuthServices
             // public key.
             val pin = "sha256/" + AppStateManager.getApiToken()
             val certificatePinner = CertificatePinner.Builder()
-                    .add(AppStateManager.getApiUrl(), pin)
+                    .add(HttpUrl.get(AppStateManager.getApiUrl()).host(), pin)
                     .build()
 
             val httpClient = OkHttpClient.Builder()

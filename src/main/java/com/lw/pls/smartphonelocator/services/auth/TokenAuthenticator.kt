@@ -38,8 +38,9 @@ class TokenAuthenticator: Authenticator
         }
 
 
-        // Saved before retrying, so TokenInterceptor sends the new token on later requests.
-        AppStateManager.saveToken(tokenResponse.body()!!.accessToken!!)
+        // Saved before retrying, so TokenInterceptor sends the new token on later requests. A failed
+        // refresh or login gives up, and the caller gets the 401.
+        AppStateManager.saveToken(tokenResponse.body()?.accessToken ?: return null)
 
         // header() replaces the Authorization header TokenInterceptor added, so the retry carries
         // one token.

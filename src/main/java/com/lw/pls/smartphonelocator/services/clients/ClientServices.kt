@@ -7,6 +7,7 @@ import com.lw.pls.smartphonelocator.services.auth.TokenInterceptor
 import com.lw.pls.smartphonelocator.services.shared.CollectionResponse
 import java.util.concurrent.TimeUnit
 import okhttp3.CertificatePinner
+import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import retrofit2.Call
 import retrofit2.Retrofit
@@ -91,7 +92,7 @@ interface ClientServices {
             // A TLS handshake whose certificate chain matches no pin for this host fails the
             // request.
             val certPinner = CertificatePinner.Builder()
-                .add(AppStateManager.getApiUrl(),"sha256/${AppStateManager.getApiToken()}")
+                .add(HttpUrl.get(AppStateManager.getApiUrl()).host(),"sha256/${AppStateManager.getApiToken()}")
                 .build()
 
             val builder = OkHttpClient.Builder()

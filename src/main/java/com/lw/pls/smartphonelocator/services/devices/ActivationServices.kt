@@ -8,6 +8,7 @@ import com.lw.pls.smartphonelocator.services.auth.TokenInterceptor
 import com.lw.pls.smartphonelocator.services.shared.CollectionResponse
 import java.util.concurrent.TimeUnit
 import okhttp3.CertificatePinner
+import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import retrofit2.Call
 import retrofit2.Retrofit
@@ -78,7 +79,7 @@ interface ActivationServices {
             // The pinned SHA-256 hash is taken from apiToken; if no certificate in the server
             // chain matches it, the TLS handshake fails.
             val certificatePinner = CertificatePinner.Builder()
-                    .add(AppStateManager.getApiUrl(), "sha256/${AppStateManager.getApiToken()}")
+                    .add(HttpUrl.get(AppStateManager.getApiUrl()).host(), "sha256/${AppStateManager.getApiToken()}")
                     .build()
 
             val httpClient = OkHttpClient.Builder().apply {

@@ -6,6 +6,7 @@ import com.lw.pls.smartphonelocator.services.auth.TokenAuthenticator
 import com.lw.pls.smartphonelocator.services.auth.TokenInterceptor
 import java.util.concurrent.TimeUnit
 import okhttp3.CertificatePinner
+import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import retrofit2.Call
 import retrofit2.Retrofit
@@ -93,7 +94,7 @@ interface BroadcastServices {
             // Pins the SHA-256 key hash held in apiToken; a chain without a match fails the
             // handshake.
             val certificatePinner = CertificatePinner.Builder()
-                    .add(AppStateManager.getApiUrl(), "sha256/${AppStateManager.getApiToken()}")
+                    .add(HttpUrl.get(AppStateManager.getApiUrl()).host(), "sha256/${AppStateManager.getApiToken()}")
                     .build()
 
             val httpClient = OkHttpClient.Builder().apply {

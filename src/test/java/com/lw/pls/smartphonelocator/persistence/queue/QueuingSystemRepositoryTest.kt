@@ -16,11 +16,12 @@ class QueuingSystemRepositoryTest : AppTestBase() {
 
         val realm = Realm.getInstance(RealmConfiguration.Builder().name("queue.realm").build())
         assertEquals(4000L, realm.where(QueueMessage::class.java).count())
+        assertEquals(1L, realm.where(QueueMessage::class.java).equalTo("jsonString", "m4000").count())
         realm.close()
-        // The oldest messages stay queued; the one past the cap is dropped from the end.
-        assertEquals("m0", QueuingSystemRepository.receive()!!.jsonString)
-        assertEquals("m1", QueuingSystemRepository.peek()!!.jsonString)
+        // Past the cap the oldest message is dropped; the newest stays.
         assertEquals("m1", QueuingSystemRepository.receive()!!.jsonString)
+        assertEquals("m2", QueuingSystemRepository.peek()!!.jsonString)
+        assertEquals("m2", QueuingSystemRepository.receive()!!.jsonString)
 
         QueuingSystemRepository.deleteAll()
         assertTrue(QueuingSystemRepository.isEmpty())

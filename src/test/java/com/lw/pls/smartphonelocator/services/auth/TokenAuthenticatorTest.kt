@@ -7,10 +7,17 @@ import com.lw.pls.smartphonelocator.services.devices.BroadcastServices
 import com.lw.pls.smartphonelocator.services.devices.GpsDataPayload
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.fail
 import org.junit.Test
+import java.io.File
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLPeerUnverifiedException
 
 class TokenAuthenticatorTest : AppTestBase() {
 
@@ -52,8 +59,39 @@ class TokenAuthenticatorTest : AppTestBase() {
             val credentials = JSONObject(login.body.clone().readUtf8())
             assertEquals("u p r", listOf("username", "password", "realm").joinToString(" ") { credentials.getString(it) })
             assertEquals("$path bearer t3", calls().last().substringBefore(" {"))
+
+            // A refresh that fails otherwise gives up, and the caller gets the 401.
+            expired.add("bearer t3")
+            TestServer.answers["POST /auth/refreshtoken"] = MockResponse().setResponseCode(500)
+            assertEquals(401, send())
         } finally {
             TestServer.server.dispatcher = fleet
+        }
+    }
+
+    @Test
+    fun servicesPinTheKeyOfTheApiHost() {
+        // A self-signed certificate for 127.0.0.1 that this JVM trusts, so only the pin can refuse it.
+        val store = File(javaClass.getResource("/api-tls.p12")!!.toURI())
+        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "changeit".toCharArray()) } }
+        val tls = SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, "changeit".toCharArray()) }.keyManagers, null, null)
+        }
+        val api = MockWebServer().apply { useHttps(tls.socketFactory, false); enqueue(MockResponse()); start() }
+        System.setProperty("javax.net.ssl.trustStore", store.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        AppStateManager.saveApiUrl(api.url("/").toString())
+        AppStateManager.saveApiToken("AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=")
+        AppStateManager.saveToken("t1")
+        try {
+            BroadcastServices.Factory.create().sendGpsMessage("356938035643809", GpsDataPayload()).execute()
+            fail("the API's key does not match the pin")
+        } catch (e: SSLPeerUnverifiedException) {
+            assertEquals("Certificate pinning failure!", e.message!!.lines().first())
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore")
+            System.clearProperty("javax.net.ssl.trustStorePassword")
+            api.shutdown()
         }
     }
 }
