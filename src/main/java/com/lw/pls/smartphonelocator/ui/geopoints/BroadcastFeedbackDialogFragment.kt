@@ -2,6 +2,8 @@ package com.lw.pls.smartphonelocator.ui.geopoints
 
 import android.content.Context
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
@@ -23,6 +25,7 @@ import java.util.TimerTask
 class BroadcastFeedbackDialogFragment : BottomSheetDialogFragment() {
     private var sheetFeedbackListener: BroadcastFeedbackDialogListener? = null
     val feebackTimer: Timer = Timer()
+    private var closeTask: TimerTask? = null
 
     interface BroadcastFeedbackDialogListener {
         fun hideSheet()
@@ -75,23 +78,29 @@ class BroadcastFeedbackDialogFragment : BottomSheetDialogFragment() {
 
     // Closes the sheet automatically after three seconds
     private fun setSheetDisplayTime() {
-        // TimerTask.run executes on the Timer's own background thread, not on the main thread.
-        feebackTimer.schedule(object : TimerTask() {
+        // TimerTask.run executes on the Timer's own background thread, so the closing is posted to
+        // the main thread. A sheet already gone with its host is not dismissed again, and a
+        // stopped host still lets it close.
+        closeTask = object : TimerTask() {
             override fun run() {
-                this@BroadcastFeedbackDialogFragment.dismiss()
-                // This relies on the listener set in onAttach, which throws if the host does not
-                // implement it.
-                sheetFeedbackListener!!.hideSheet()
+                Handler(Looper.getMainLooper()).post {
+                    if (isAdded) this@BroadcastFeedbackDialogFragment.dismissAllowingStateLoss()
+                    // This relies on the listener set in onAttach, which throws if the host does
+                    // not implement it.
+                    sheetFeedbackListener!!.hideSheet()
+                }
             }
-        }, 3000)
+        }
+        feebackTimer.schedule(closeTask, 3000)
     }
 
     /**
-     * purge() only removes tasks that were already cancelled from the queue. Nothing happens when
-     * no listener is set.
+     * Cancels the pending close, and purge() removes it from the queue. Nothing happens when no
+     * listener is set.
      */
     fun stopTimer() {
         if (sheetFeedbackListener != null) {
+            closeTask?.cancel()
             feebackTimer.purge()
             sheetFeedbackListener!!.hideSheet()
         }

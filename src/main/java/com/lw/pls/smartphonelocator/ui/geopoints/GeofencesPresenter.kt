@@ -65,14 +65,15 @@ class GeofencesPresenter(view: GeofencesPresenter.View?) {
                     updateOwnerId(AppStateManager.getImei())
                 }
 
-                // These run for every response code. On network failure only showError runs, so
-                // the swipe refresh spinner is not stopped.
+                // These run for every response code. A network failure stops the spinner in
+                // onFailure.
                 view?.hideProgress()
                 view?.stopSwipeRefresh()
             }
 
             override fun onFailure(call: Call<CollectionResponse<GeopointResponse>>?, t: Throwable?) {
                 showError()
+                view?.stopSwipeRefresh()
             }
         })
     }

@@ -24,8 +24,11 @@ import com.lw.pls.smartphonelocator.ui.activation.until
 import com.lw.pls.smartphonelocator.ui.pairAutomotor.PairAutomotorByTripActivity
 import com.lw.pls.smartphonelocator.ui.setgeofencelocation.SetGeopointLocationActivity
 import com.lw.pls.smartphonelocator.ui.settings.SettingsMenuActivity
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** Shared by the ui tests: a registered device talking to the fleet API on TestServer. */
@@ -143,12 +147,21 @@ class GeopointsActivityTest {
         assertEquals(2, Fleet.requests(list).size)
 
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.geopoints_swipe_refresh)
-        swipe.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
-                as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        fun refresh() {
+            swipe.isRefreshing = true
+            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
+                    as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        }
+        refresh()
         until { !swipe.isRefreshing }
         assertTrue(Fleet.requests(list)[2].path!!.contains("&page=0&"))
         assertEquals(10, rows(activity).adapter!!.itemCount)
+
+        // A refresh that cannot reach the server also stops the spinner.
+        TestServer.answer(list, MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
+        refresh()
+        until { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.generic_error) }
+        assertFalse(swipe.isRefreshing)
     }
 
     @Test
@@ -219,6 +232,23 @@ class GeopointsActivityTest {
             // Only the trip screen replaces the main screen, which it starts again when it closes.
             assertEquals(screen == PairAutomotorByTripActivity::class.java, activity.isFinishing)
         }
+    }
+
+    @Test
+    fun sheetClosesAfterThreeSecondsEvenWhileTheScreenIsStopped() {
+        Fleet.device()
+        TestServer.answer(list, 200, Fleet.geopoints(1, 0, 10.0))
+        val controller = Robolectric.buildActivity(GeopointsActivity::class.java).setup()
+        val activity = controller.get()
+        until { rows(activity).adapter?.itemCount ?: 0 > 0 }
+        menu(activity, R.id.btnSOS)
+
+        controller.pause().stop()
+        Thread.sleep(3500)
+        idle()
+        controller.start().resume()
+        idle()
+        assertNull(activity.supportFragmentManager.findFragmentByTag("BroadcastFeedbackDialogFragment"))
     }
 
     private fun idle() = Fleet.idle()
