@@ -17,6 +17,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.lw.pls.smartphonelocator.R
 import com.lw.pls.smartphonelocator.core.AppStateManager
 import com.lw.pls.smartphonelocator.ui.geopoints.RequestCreateGeopointActivity
+import java.io.IOException
 import java.util.Locale
 
 /**
@@ -81,14 +82,19 @@ class SetGeopointLocationActivity : AppCompatActivity(), OnMapReadyCallback {
 
     /**
      * Reverse-geocodes the camera centre to its first address line, or returns "" when none is
-     * found. The analytics event is logged only when an address is found.
+     * found or the geocoding service fails. The analytics event is logged only when an address is
+     * found.
      */
     private fun getCurrentAddress(): String {
         val geocoder = Geocoder(this, Locale.getDefault())
-        val addresses: List<Address> = geocoder.getFromLocation(
-            map.cameraPosition.target.latitude,
-            map.cameraPosition.target.longitude, 1
-        )
+        val addresses: List<Address> = try {
+            geocoder.getFromLocation(
+                map.cameraPosition.target.latitude,
+                map.cameraPosition.target.longitude, 1
+            ) ?: listOf()
+        } catch (e: IOException) {
+            listOf()
+        }
 
         return if (addresses.size > 0) {
             logCustomEvent(map.cameraPosition.target.latitude, map.cameraPosition.target.longitude)

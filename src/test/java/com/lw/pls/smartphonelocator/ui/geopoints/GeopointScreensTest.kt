@@ -40,6 +40,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import java.io.IOException
 import java.time.Duration
 import java.util.Locale
 
@@ -126,6 +127,22 @@ class GeopointScreensTest {
             assertTrue(it, message.jsonString!!.contains(it))
         }
         assertEquals(form.getString(R.string.mark), Fleet.feedbackTitle(form))
+    }
+
+    /** The platform's geocoding service while offline. */
+    @Implements(Geocoder::class)
+    class OfflineGeocoder {
+        @Implementation
+        fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = throw IOException("grpc failed")
+    }
+
+    @Test @Config(shadows = [OfflineGeocoder::class])
+    fun requestFormButtonWithoutGeocodingLeavesThePickerOpen() {
+        Fleet.device()
+        val picker = Robolectric.buildActivity(SetGeopointLocationActivity::class.java).setup().get()
+        picker.findViewById<View>(R.id.btnGoRequestForm).performClick()
+        assertNull(shadowOf(picker).nextStartedActivity)
+        assertFalse(picker.isFinishing)
     }
 
     @Test
