@@ -21,7 +21,7 @@ import com.lw.pls.smartphonelocator.ui.settings.SettingsMenuActivity
 class PairAutomorSettingsActivity : AppCompatActivity(), PairAutomorSettingsPresenter.View,
     BroadcastFeedbackDialogFragment.BroadcastFeedbackDialogListener {
     /**
-     * The presenter holds this activity as its view from construction onward.
+     * The presenter holds this activity as its view from construction until onDestroy.
      */
     private val presenter : PairAutomorSettingsPresenter = PairAutomorSettingsPresenter(this)
     val commandFeedbackDialog = BroadcastFeedbackDialogFragment()
@@ -74,6 +74,11 @@ class PairAutomorSettingsActivity : AppCompatActivity(), PairAutomorSettingsPres
         super.onPause()
         // Stops the feedback dialog's timer whenever this screen pauses.
         commandFeedbackDialog?.stopTimer()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        presenter.destroy()
     }
 
     // The positive button cancels; the negative button confirms the unlink.

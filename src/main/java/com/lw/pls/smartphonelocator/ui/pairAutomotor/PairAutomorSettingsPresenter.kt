@@ -32,12 +32,11 @@ class PairAutomorSettingsPresenter(var view: PairAutomorSettingsPresenter.View?)
             // Progress is hidden for every response, whatever its status code.
             override fun onResponse(call: Call<Void>?, response: Response<Void>?) {
                 view?.hideProgress()
-                // Only 200 counts as unlinked and only 404 shows an error. Any other code just
-                // hides the progress.
+                // Only 200 counts as unlinked; any other code shows an error.
                 if( response != null && response?.code() == 200){
                     view?.unLinkedVehicle()
                 }
-                if (response != null && response?.code() == 404){
+                if (response != null && response?.code() != 200){
                     showError()
                 }
             }
@@ -45,8 +44,8 @@ class PairAutomorSettingsPresenter(var view: PairAutomorSettingsPresenter.View?)
     }
 
     /**
-     * Both transport failures and 404 end here. The no-internet message replaces the generic
-     * unlink failure when the device reports no connection.
+     * Both transport failures and error statuses end here. The no-internet message replaces the
+     * generic unlink failure when the device reports no connection.
      */
     private fun showError(){
         var stringId = R.string.unlink_vehicle_failure_message

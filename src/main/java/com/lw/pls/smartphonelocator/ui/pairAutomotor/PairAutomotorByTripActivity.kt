@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.zxing.Result
 import com.karumi.dexter.Dexter
 import com.karumi.dexter.PermissionToken
@@ -55,6 +56,11 @@ class PairAutomotorByTripActivity : AppCompatActivity(), PairAutomotorByTripPres
         stopScannerCamera()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        presenter.destroy()
+    }
+
     private fun initViews() {
         progress = findViewById(R.id.progressBar)
         progress.indeterminateDrawable.setColorFilter(resources.getColor(R.color.primaryColor), android.graphics.PorterDuff.Mode.SRC_IN)
@@ -89,7 +95,10 @@ class PairAutomotorByTripActivity : AppCompatActivity(), PairAutomotorByTripPres
                                 showDialogMessage(resources.getString(R.string.activate_permissions))
                             }
 
-                            override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest, token: PermissionToken) {}
+                            // After an earlier denial the system is asked again.
+                            override fun onPermissionRationaleShouldBeShown(permission: PermissionRequest, token: PermissionToken) {
+                                token.continuePermissionRequest()
+                            }
                         }).check()
             }
         })
@@ -131,10 +140,14 @@ class PairAutomotorByTripActivity : AppCompatActivity(), PairAutomotorByTripPres
     override fun handleResult(rawResult: Result) {
         // pairing QR codes carry the "tr@ck" marker in their JSON
         if (rawResult.text.toString().contains("tr@ck") && rawResult.text != null) {
-            val pairAutomotorByQrPayload = Gson().fromJson(rawResult.text.toString(), PairAutomotorQrModel::class.java)
-            // The scanned plate only fills the field. Pairing still waits for a tap on the pair
-            // button.
-            plateTextView.text = pairAutomotorByQrPayload.plate
+            try {
+                val pairAutomotorByQrPayload = Gson().fromJson(rawResult.text.toString(), PairAutomotorQrModel::class.java)
+                // The scanned plate only fills the field. Pairing still waits for a tap on the pair
+                // button.
+                plateTextView.text = pairAutomotorByQrPayload.plate
+            } catch (e: JsonParseException) {
+                showDialogMessage(resources.getString(R.string.unrecognized_qr_code_message))
+            }
             stopScannerCamera()
         } else {
             showDialogMessage(resources.getString(R.string.unrecognized_qr_code_message))

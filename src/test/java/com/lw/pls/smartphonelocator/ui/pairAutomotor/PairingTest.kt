@@ -1,13 +1,18 @@
 package com.lw.pls.smartphonelocator.ui.pairAutomotor
 
+import android.Manifest
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.karumi.dexter.DexterActivity
 import com.lw.pls.smartphonelocator.R
 import com.lw.pls.smartphonelocator.TestServer
 import com.lw.pls.smartphonelocator.core.AppStateManager
@@ -16,13 +21,16 @@ import com.lw.pls.smartphonelocator.ui.activation.until
 import com.lw.pls.smartphonelocator.ui.geopoints.GeopointsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PairingTest {
@@ -146,5 +154,49 @@ class PairingTest {
         assertEquals(listOf(View.GONE, View.VISIBLE), listOf(unlink.visibility, link.visibility))
         assertEquals("", AppStateManager.getLinkedVehiclePlate())
         assertEquals(activity.getString(R.string.unlink_vehicle_success_feedback_title), Fleet.feedbackTitle(activity as AppCompatActivity))
+    }
+
+    @Test
+    fun repliesAfterLeavingTheUnlinkOrTripScreenReachNoScreen() {
+        Fleet.device()
+        AppStateManager.saveLinkedVehicleId("v1")
+        TestServer.answer("POST /smartphone-locators/d1/", TestServer.json(200, "{}").setHeadersDelay(300, TimeUnit.MILLISECONDS))
+        val settings = Robolectric.buildActivity(PairAutomorSettingsActivity::class.java).setup()
+        settings.get().findViewById<View>(R.id.unlink_vehicule_button).performClick()
+        Fleet.idle()
+        button(DialogInterface.BUTTON_NEGATIVE)
+        settings.get().onBackPressed()
+        settings.pause().stop().destroy()
+        val trip = Robolectric.buildActivity(PairAutomotorByTripActivity::class.java).setup()
+        trip.get().findViewById<TextView>(R.id.plate_text_view).text = "XYZ"
+        trip.get().findViewById<View>(R.id.pair_button).performClick()
+        trip.get().onBackPressed()
+        trip.pause().stop().destroy()
+        val shown = ShadowDialog.getLatestDialog()
+
+        until { Fleet.requests("POST /smartphone-locators/d1/").size == 2 }
+        Thread.sleep(1000)
+        Fleet.idle()
+        assertSame(shown, ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun scannerAsksForTheCameraAgainAndReportsACodeThatIsNotPairingJson() {
+        Fleet.device()
+        val activity = Robolectric.buildActivity(PairAutomotorByTripActivity::class.java).setup().get()
+        // Denied once before, so Android would show a rationale.
+        shadowOf(Fleet.app).denyPermissions(Manifest.permission.CAMERA)
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        activity.findViewById<View>(R.id.open_scanner_button).performClick()
+        val dexter = Robolectric.buildActivity(DexterActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val request = shadowOf(dexter).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        val denied = answerDialog(0) {
+            dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
+        assertEquals(activity.getString(R.string.activate_permissions), denied)
+
+        activity.handleResult(Result("tr@ck AB123", null, null, BarcodeFormat.QR_CODE))
+        assertEquals(activity.getString(R.string.unrecognized_qr_code_message), Fleet.dialogText())
     }
 }
