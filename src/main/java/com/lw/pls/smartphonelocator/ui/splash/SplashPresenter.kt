@@ -31,11 +31,12 @@ class SplashPresenter(var view: View?) {
 
     /**
      * Checks run in this order: a pending help activation code, then online verification, then the
-     * offline fallback based on locally stored state.
+     * offline fallback based on locally stored state. A failed online verification calls it again
+     * with online false, so the offline fallback decides.
      */
-    fun invalidateActivationStatus(context: Context) {
+    fun invalidateActivationStatus(context: Context, online: Boolean = NetworkChangeReceiver.hasInternetAccess(context)) {
         if (AppStateManager.requestedHelpActivationCode()) view?.navigateToValidateActivationCodeActivity()
-        else if (NetworkChangeReceiver.hasInternetAccess(context)) {
+        else if (online) {
             // Without a saved token, one is requested first; getRemoteInstall runs only after it
             // is stored.
             if (AppStateManager.getToken().isEmpty()) requestAuthToken()
@@ -86,7 +87,9 @@ class SplashPresenter(var view: View?) {
                             countryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             Main.context.startActivity(countryIntent)
                         } else invalidateActivationStatus(context) //Si en el dispositivo ya se había corrido la app va verificar el estado de activación
-                    }
+                    // A failed fetch goes on with the values an earlier run saved. A first run has none,
+                    // and no screen works without the API address, so it stays here.
+                    } else if (AppStateManager.getFirstVersionVulnerabilities()) invalidateActivationStatus(context)
                 }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -97,6 +100,7 @@ class SplashPresenter(var view: View?) {
         AuthServices.create().requestToken(AuthCredentialsPayload(AppStateManager.getApiUserName(), AppStateManager.getApiUserPassword(), AppStateManager.getApiRealm()))
             .enqueue(object : Callback<TokenResponse> {
                 override fun onResponse(call: Call<TokenResponse>, response: Response<TokenResponse>) {
+                    if (!response.isSuccessful) return invalidateActivationStatus(Main.context, false)
                     val token = response.body()!!.accessToken!!
                     Log.i("Token solicitado:", "token recibido")
                     AppStateManager.saveToken(token)
@@ -104,6 +108,7 @@ class SplashPresenter(var view: View?) {
                 }
 
                 override fun onFailure(call: Call<TokenResponse>, t: Throwable) {
+                    invalidateActivationStatus(Main.context, false)
                 }
             });
     }
@@ -111,10 +116,10 @@ class SplashPresenter(var view: View?) {
     private fun getRemoteInstall() {
         ParseInstallation.getCurrentInstallation().fetchInBackground(object : GetCallback<ParseObject>{
             override fun done(install: ParseObject?, e: ParseException?) {
-                // If the fetch fails, nothing navigates. Otherwise the checks go in order: not
-                // active, terms not accepted, background permission missing. Only a fully set up
+                // If the fetch fails, the offline fallback decides. Otherwise the checks go in order:
+                // not active, terms not accepted, background permission missing. Only a fully set up
                 // installation reaches the device lookup.
-                if (e != null) return else if (install!!.getBoolean("active") == false) {
+                if (e != null) invalidateActivationStatus(Main.context, false) else if (install!!.getBoolean("active") == false) {
                     view?.navigateToRequestActivationCodeActivity()
                 } else if (install.getBoolean("active") == true && AppStateManager.getAcceptedTermsOfUse() == false) {
                     view?.navigateToTermsOfUse()
@@ -140,13 +145,13 @@ class SplashPresenter(var view: View?) {
                             view?.navigateToValidateActivationCodeActivity()
                         }
                     }
-                    // Only 200 and 404 lead anywhere; any other code, or a failed call, leaves the
-                    // splash screen as it is.
+                    // 404 means not provisioned; any other code, or a failed call, leaves the route to
+                    // the offline fallback.
                     if (response != null && response.code() == 404) {
                         view?.navigateToDeviceNotProvisionedFeedbackActivity()
-                    }
+                    } else if (response?.code() != 200) invalidateActivationStatus(Main.context, false)
                 }
-                override fun onFailure(call: Call<DeviceResponse>?, t: Throwable?) { }
+                override fun onFailure(call: Call<DeviceResponse>?, t: Throwable?) { invalidateActivationStatus(Main.context, false) }
             })
     }
 
