@@ -97,6 +97,11 @@ class CountriesActivity : AppCompatActivity(), CountriesPresenter.View {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        presenter.view = null
+    }
+
     override fun showMessage(message: Int) {
         val builder = AlertDialog.Builder(this)
 

@@ -29,7 +29,7 @@ class CountriesPresenter(var view: View?) {
                 call: Call<CollectionResponse<CountriesResponse>>,
                 response: Response<CollectionResponse<CountriesResponse>>
             ) {
-                view?.setUpPicker(response.body()!!.items)
+                if (response.isSuccessful) view?.setUpPicker(response.body()!!.items) else showError()
             }
         })
     }

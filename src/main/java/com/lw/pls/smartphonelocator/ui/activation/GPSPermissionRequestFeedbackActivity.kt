@@ -37,9 +37,10 @@ class GPSPermissionRequestFeedbackActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.deny_permissions_button).setOnClickListener {
             val builder = AlertDialog.Builder(this)
 
-            // OK on the denial dialog still continues the flow; cancel stays on this screen.
+            // OK on the denial dialog still continues the flow, background not granted; cancel stays
+            // on this screen.
             builder.setMessage(R.string.permission_message_background_denied)
-                .setPositiveButton(getString(R.string.ok)) { dialog, id -> navigateToCurrentActivity() }
+                .setPositiveButton(getString(R.string.ok)) { dialog, id -> navigateToCurrentActivity(false) }
                 .setNegativeButton(getString(R.string.cancel)) { dialog, id -> }
 
             builder.create().show()
@@ -124,10 +125,10 @@ class GPSPermissionRequestFeedbackActivity : AppCompatActivity() {
         finish()
     }
 
-    fun navigateToCurrentActivity() {
-        // Records the background grant before leaving. A stored vehicle id then decides whether
-        // the next screen is geopoints or pairing.
-        AppStateManager.savePermissionBackground(true)
+    fun navigateToCurrentActivity(backgroundGranted: Boolean = true) {
+        // Records whether background location was granted before leaving. A stored vehicle id then
+        // decides whether the next screen is geopoints or pairing.
+        AppStateManager.savePermissionBackground(backgroundGranted)
 
         if (AppStateManager.getLinkedVehicleId().isNotEmpty()) navigateToGeopointsActivity()
         else navigateToLinkVehicleActivity()

@@ -39,11 +39,10 @@ class RequestActivationCodePresenter(var view: View?) {
                         requestClientSubdomain(response.body()?.rootUserId!!)
                         setupInstallationObject(phoneNumber)
                     }
-                    // Any other status takes neither branch, so progress stays shown and the
-                    // button stays disabled.
+                    // Any other status is shown as an error.
                     if(response.code() == 404 || response.code() == 400) {
                         view?.navigateToDeviceNotProvisionedFeedbackActivity()
-                    }
+                    } else if (response.code() != 200) showError()
 
                 }
 
@@ -66,8 +65,8 @@ class RequestActivationCodePresenter(var view: View?) {
         installation.put("active", false)
         installation.saveInBackground(object : SaveCallback {
             override fun done(e: ParseException?) {
-                // Runs whether or not the save failed. e is never checked.
-                requestCode(number, installation.objectId)
+                // A failed save is shown as an error, and no code is requested.
+                if (e != null) showError() else requestCode(number, installation.objectId)
             }
         })
     }
@@ -78,9 +77,10 @@ class RequestActivationCodePresenter(var view: View?) {
         // Sends the body {"objectId": <installation id>}.
         ActivationServices.create().requestActivationCode(number, params)
             .enqueue(object : Callback<Void> {
-                // Retrofit calls this for any HTTP status, so this navigation happens on non-2xx
-                // responses too.
+                // Retrofit calls this for any HTTP status, so a non-2xx response is shown as an
+                // error instead of navigating.
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                    if (!response.isSuccessful) return showError()
                     view?.enableActivationButton()
                     view?.navigateToValidateActivationCodeActivity()
                 }
@@ -95,8 +95,8 @@ class RequestActivationCodePresenter(var view: View?) {
         ClientServices.create().getClientSubdomain(rootUserId)
             .enqueue(object : Callback<ClientSubdomainResponse> {
                 override fun onResponse(call: Call<ClientSubdomainResponse>, response: Response<ClientSubdomainResponse>) {
-                    // Any HTTP status lands here, and a null body throws at !!.
-                    AppStateManager.saveClientSubdomain(response.body()?.name!!)
+                    // Any HTTP status lands here. An error status has no body and is shown as an error.
+                    if (response.isSuccessful) AppStateManager.saveClientSubdomain(response.body()?.name!!) else showError()
                 }
 
                 override fun onFailure(call: Call<ClientSubdomainResponse>, t: Throwable) {

@@ -29,6 +29,7 @@ class ValidateActivationCodeActivity : AppCompatActivity(), ValidateActivationCo
     private lateinit var firebaseAnalytics: FirebaseAnalytics
     private lateinit var title_text_view: TextView
     var attemp = 0
+    private var timer: Timer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -89,6 +90,7 @@ class ValidateActivationCodeActivity : AppCompatActivity(), ValidateActivationCo
     private fun initTimer() {
         var count = 30
         val timer = Timer()
+        this.timer = timer
         timer.schedule(object : TimerTask() {
             override fun run() {
                 runOnUiThread {
@@ -178,6 +180,7 @@ class ValidateActivationCodeActivity : AppCompatActivity(), ValidateActivationCo
 
     override fun onDestroy() {
         super.onDestroy()
+        timer?.cancel()
         presenter.destroy()
     }
 }

@@ -50,10 +50,11 @@ class ValidateActivationCodePresenter {
       val currentInstallation = ParseInstallation.getCurrentInstallation()
       currentInstallation.fetchInBackground(object : GetCallback<ParseInstallation> {
         override fun done(
-            parseInstallation: ParseInstallation,
+            parseInstallation: ParseInstallation?,
             parseException: ParseException?
         ) {
-          val activationCode = parseInstallation.getString("activationCode")
+          if (parseException != null) return showError()
+          val activationCode = parseInstallation?.getString("activationCode")
 
           if (activationCode == code) {
             activateDevice(phoneNumber)
@@ -74,6 +75,7 @@ class ValidateActivationCodePresenter {
     currentInstallation.saveInBackground(object : SaveCallback {
 
       override fun done(e: ParseException?) {
+        if (e != null) return showError()
         val objectId = currentInstallation.objectId
         invalidateActivations(phoneNumber, objectId)
       }
@@ -90,6 +92,7 @@ class ValidateActivationCodePresenter {
           call: Call<Void>,
           response: Response<Void>
       ) {
+        if (!response.isSuccessful) return this@ValidateActivationCodePresenter.showError()
         this@ValidateActivationCodePresenter.view?.navigateToTermsOfUseActivity()
         AppStateManager.saveRequestedHelpActivationCode(false)
       }
@@ -115,7 +118,7 @@ class ValidateActivationCodePresenter {
           call: Call<Void>,
           response: Response<Void>
       ) {
-
+        if (!response.isSuccessful) showError()
       }
 
       override fun onFailure(
@@ -153,7 +156,9 @@ class ValidateActivationCodePresenter {
         if (null != response && response.code() == 200) {
 
         } else {
-
+          view?.hideRequestHelpActivationCodeProgressBar()
+          view?.enableResendCodeButton()
+          showError()
         }
       }
 
@@ -161,7 +166,9 @@ class ValidateActivationCodePresenter {
           call: Call<Void>,
           t: Throwable
       ) {
-
+        view?.hideRequestHelpActivationCodeProgressBar()
+        view?.enableResendCodeButton()
+        showError()
       }
     })
   }

@@ -19,6 +19,8 @@ import com.lw.pls.smartphonelocator.ui.geopoints.Fleet
 import com.lw.pls.smartphonelocator.ui.geopoints.GeopointsActivity
 import com.lw.pls.smartphonelocator.ui.pairAutomotor.PairAutomotorByDefaultActivity
 import com.parse.ParseInstallation
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -119,7 +121,7 @@ class ActivationFlowTest {
     }
 
     /** Types 7 digits (button off), 8 (on), then the whole number, and asks for the code. */
-    private fun requestCode() {
+    private fun requestCode(): RequestActivationCodeActivity {
         val activity = Robolectric.buildActivity(RequestActivationCodeActivity::class.java,
                 Intent().putExtra("countryCode", "+54")).setup().get()
         val number = activity.findViewById<EditText>(R.id.phone_number_edit_text)
@@ -130,6 +132,7 @@ class ActivationFlowTest {
         assertTrue(button.isEnabled)
         number.setText("91112345678")
         button.performClick()
+        return activity
     }
 
     @Test
@@ -145,6 +148,49 @@ class ActivationFlowTest {
         val codeRequest = TestServer.requests.first { it.path == "/smartphone-locators/$phone/activation-codes" }
         assertEquals("""{"objectId":"inst1"}""", codeRequest.body.readUtf8())
         ParseInstallation.getCurrentInstallation().let { assertEquals(listOf("a1", false), listOf(it.getString("UUID"), it.getBoolean("active"))) }
+    }
+
+    /** Runs [action] and returns the text of the dialog it brings up. */
+    private fun dialogAfter(action: () -> Unit): String? {
+        val shown = ShadowDialog.getShownDialogs().size
+        action()
+        until { ShadowDialog.getShownDialogs().size > shown }
+        return Fleet.dialogText()
+    }
+
+    private val parseError = """{"code":119,"error":"Permission denied"}"""
+    private val cut = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+
+    @Test
+    fun refusedActivationRequestsShowAnErrorAndGiveTheButtonBack() {
+        TestServer.answer("GET /countries", 500)
+        val countries = Robolectric.buildActivity(CountriesActivity::class.java).setup().get()
+        val error = countries.getString(R.string.generic_error)
+        until { Fleet.dialogText() == error }
+
+        // The lookup refused, the installation save refused, then the code request refused.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1")
+        TestServer.answer("GET /smartphone-locators/$phone", 500)
+        lateinit var activity: RequestActivationCodeActivity
+        assertEquals(error, dialogAfter { activity = requestCode() })
+        val button = activity.findViewById<View>(R.id.activate_button)
+        assertEquals(listOf(true, View.GONE), listOf(button.isEnabled, activity.findViewById<View>(R.id.progress_bar).visibility))
+        TestServer.answer("GET /smartphone-locators/$phone", 200, """{"imei":"359","clientId":"c1","deviceId":"d1","rootUserId":"r1"}""")
+        TestServer.answer("GET /users/r1/subdomain", 200, """{"name":"acme"}""")
+        TestServer.answer("PUT /parse/classes/_Installation", 400, parseError)
+        assertEquals(error, dialogAfter { button.performClick() })
+        assertTrue(paths("POST").none { it.contains("activation-codes") })
+        TestServer.answer("PUT /parse/classes/_Installation", 200, """{"updatedAt":"2020-01-01T00:00:00.000Z"}""")
+        TestServer.answer("POST /smartphone-locators/$phone/activation-codes", 500)
+        assertEquals(error, dialogAfter { button.performClick() })
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertEquals(listOf(true, View.GONE), listOf(button.isEnabled, activity.findViewById<View>(R.id.progress_bar).visibility))
+
+        // A refused subdomain is an error too, while the code goes out.
+        TestServer.answer("GET /users/r1/subdomain", 404)
+        TestServer.answer("POST /smartphone-locators/$phone/activation-codes", 200)
+        assertEquals(error, dialogAfter { button.performClick() })
+        assertScreen(ValidateActivationCodeActivity::class.java, nextScreen())
     }
 
     @Test
@@ -193,6 +239,38 @@ class ActivationFlowTest {
         assertEquals(listOf("/inst1", "/inst1", "/inst1/email"),
                 paths("POST /smartphone-locators/$phone/activation-codes/").map { it.substringAfter("codes") })
         assertTrue(AppStateManager.requestedHelpActivationCode())
+    }
+
+    @Test
+    fun failedValidationStepsShowAnErrorAndGiveTheButtonsBack() {
+        val codes = "POST /smartphone-locators/$phone/activation-codes/inst1"
+        TestServer.answers["$codes/email"] = cut
+        TestServer.answer(codes, 500)
+        // The active flag's save refused, then the installation fetch refused.
+        TestServer.answer("PUT /parse/classes/_Installation", 400, parseError)
+        lateinit var activity: ValidateActivationCodeActivity
+        val error = RuntimeEnvironment.getApplication().getString(R.string.generic_error)
+        assertEquals(error, dialogAfter { activity = validate("AB12") })
+        assertEquals(emptyList<String>(), paths("PATCH"))
+        val button = activity.findViewById<View>(R.id.activate_button)
+        TestServer.answer("GET /parse/classes/_Installation", 400, parseError)
+        assertEquals(error, dialogAfter { button.performClick() })
+        assertEquals(listOf(true, View.GONE), listOf(button.isEnabled, activity.findViewById<View>(R.id.progress_bar).visibility))
+
+        // The resend refused, then the help request cut off.
+        val resend = activity.findViewById<View>(R.id.resend_code_button)
+        repeat(3) { assertEquals(error, dialogAfter { resend.performClick() }) }
+        assertTrue(paths(codes).any { it.endsWith("/email") })
+        assertEquals(listOf(true, View.GONE), listOf(resend.isEnabled, activity.findViewById<View>(R.id.request_help_activation_code_progress_bar).visibility))
+
+        // The help request refused, on a new screen.
+        TestServer.answer(codes, 200)
+        TestServer.answer("$codes/email", 500)
+        val again = Robolectric.buildActivity(ValidateActivationCodeActivity::class.java).setup().get()
+        val resend2 = again.findViewById<View>(R.id.resend_code_button)
+        repeat(2) { resend2.performClick() }
+        assertEquals(error, dialogAfter { resend2.performClick() })
+        assertEquals(listOf(true, View.GONE), listOf(resend2.isEnabled, again.findViewById<View>(R.id.request_help_activation_code_progress_bar).visibility))
     }
 
     @Test
@@ -251,5 +329,6 @@ class ActivationFlowTest {
         assertEquals(activity.getString(R.string.permission_message_background_denied), Fleet.dialogText())
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertScreen(PairAutomotorByDefaultActivity::class.java, nextScreen())
+        assertFalse(AppStateManager.getPermissionBackground())
     }
 }
