@@ -51,10 +51,8 @@ object TestServer {
     }
 
     /** Answers requests whose "METHOD path" starts with [key]. */
-    fun answer(key: String, code: Int, body: String = "{}") = answer(key, json(code, body))
-
-    fun answer(key: String, response: MockResponse) = synchronized(answers) {
-        answers[key] = response
+    fun answer(key: String, code: Int, body: String = "{}") = synchronized(answers) {
+        answers[key] = json(code, body)
     }
 
     fun json(code: Int, body: String): MockResponse =

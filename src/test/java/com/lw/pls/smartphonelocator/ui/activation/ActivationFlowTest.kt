@@ -150,14 +150,6 @@ class ActivationFlowTest {
         ParseInstallation.getCurrentInstallation().let { assertEquals(listOf("a1", false), listOf(it.getString("UUID"), it.getBoolean("active"))) }
     }
 
-    /** Runs [action] and returns the text of the dialog it brings up. */
-    private fun dialogAfter(action: () -> Unit): String? {
-        val shown = ShadowDialog.getShownDialogs().size
-        action()
-        until { ShadowDialog.getShownDialogs().size > shown }
-        return Fleet.dialogText()
-    }
-
     private val parseError = """{"code":119,"error":"Permission denied"}"""
     private val cut = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
 
@@ -172,24 +164,24 @@ class ActivationFlowTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1")
         TestServer.answer("GET /smartphone-locators/$phone", 500)
         lateinit var activity: RequestActivationCodeActivity
-        assertEquals(error, dialogAfter { activity = requestCode() })
+        assertEquals(error, Fleet.dialogAfter { activity = requestCode() })
         val button = activity.findViewById<View>(R.id.activate_button)
         assertEquals(listOf(true, View.GONE), listOf(button.isEnabled, activity.findViewById<View>(R.id.progress_bar).visibility))
         TestServer.answer("GET /smartphone-locators/$phone", 200, """{"imei":"359","clientId":"c1","deviceId":"d1","rootUserId":"r1"}""")
         TestServer.answer("GET /users/r1/subdomain", 200, """{"name":"acme"}""")
         TestServer.answer("PUT /parse/classes/_Installation", 400, parseError)
-        assertEquals(error, dialogAfter { button.performClick() })
+        assertEquals(error, Fleet.dialogAfter { button.performClick() })
         assertTrue(paths("POST").none { it.contains("activation-codes") })
         TestServer.answer("PUT /parse/classes/_Installation", 200, """{"updatedAt":"2020-01-01T00:00:00.000Z"}""")
         TestServer.answer("POST /smartphone-locators/$phone/activation-codes", 500)
-        assertEquals(error, dialogAfter { button.performClick() })
+        assertEquals(error, Fleet.dialogAfter { button.performClick() })
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
         assertEquals(listOf(true, View.GONE), listOf(button.isEnabled, activity.findViewById<View>(R.id.progress_bar).visibility))
 
         // A refused subdomain is an error too, while the code goes out.
         TestServer.answer("GET /users/r1/subdomain", 404)
         TestServer.answer("POST /smartphone-locators/$phone/activation-codes", 200)
-        assertEquals(error, dialogAfter { button.performClick() })
+        assertEquals(error, Fleet.dialogAfter { button.performClick() })
         assertScreen(ValidateActivationCodeActivity::class.java, nextScreen())
     }
 
@@ -250,16 +242,16 @@ class ActivationFlowTest {
         TestServer.answer("PUT /parse/classes/_Installation", 400, parseError)
         lateinit var activity: ValidateActivationCodeActivity
         val error = RuntimeEnvironment.getApplication().getString(R.string.generic_error)
-        assertEquals(error, dialogAfter { activity = validate("AB12") })
+        assertEquals(error, Fleet.dialogAfter { activity = validate("AB12") })
         assertEquals(emptyList<String>(), paths("PATCH"))
         val button = activity.findViewById<View>(R.id.activate_button)
         TestServer.answer("GET /parse/classes/_Installation", 400, parseError)
-        assertEquals(error, dialogAfter { button.performClick() })
+        assertEquals(error, Fleet.dialogAfter { button.performClick() })
         assertEquals(listOf(true, View.GONE), listOf(button.isEnabled, activity.findViewById<View>(R.id.progress_bar).visibility))
 
         // The resend refused, then the help request cut off.
         val resend = activity.findViewById<View>(R.id.resend_code_button)
-        repeat(3) { assertEquals(error, dialogAfter { resend.performClick() }) }
+        repeat(3) { assertEquals(error, Fleet.dialogAfter { resend.performClick() }) }
         assertTrue(paths(codes).any { it.endsWith("/email") })
         assertEquals(listOf(true, View.GONE), listOf(resend.isEnabled, activity.findViewById<View>(R.id.request_help_activation_code_progress_bar).visibility))
 
@@ -269,7 +261,7 @@ class ActivationFlowTest {
         val again = Robolectric.buildActivity(ValidateActivationCodeActivity::class.java).setup().get()
         val resend2 = again.findViewById<View>(R.id.resend_code_button)
         repeat(2) { resend2.performClick() }
-        assertEquals(error, dialogAfter { resend2.performClick() })
+        assertEquals(error, Fleet.dialogAfter { resend2.performClick() })
         assertEquals(listOf(true, View.GONE), listOf(resend2.isEnabled, again.findViewById<View>(R.id.request_help_activation_code_progress_bar).visibility))
     }
 

@@ -81,6 +81,14 @@ object Fleet {
 
     fun dialogText() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
+    /** Runs [action], waits for the dialog it brings up, and returns its text. */
+    fun dialogAfter(action: () -> Unit): String? {
+        val before = ShadowDialog.getLatestDialog()
+        action()
+        until { ShadowDialog.getLatestDialog().let { it !== before && it.isShowing } }
+        return dialogText()
+    }
+
     fun feedbackTitle(activity: AppCompatActivity): String {
         idle()
         val sheet = activity.supportFragmentManager.findFragmentByTag("BroadcastFeedbackDialogFragment") as BroadcastFeedbackDialogFragment
@@ -158,7 +166,7 @@ class GeopointsActivityTest {
         assertEquals(10, rows(activity).adapter!!.itemCount)
 
         // A refresh that cannot reach the server also stops the spinner.
-        TestServer.answer(list, MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
+        TestServer.answers[list] = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
         refresh()
         until { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.generic_error) }
         assertFalse(swipe.isRefreshing)

@@ -42,12 +42,7 @@ class PairingTest {
     private val geopoints = GeopointsActivity::class.java.name
 
     /** Clicks [button] of the newest dialog, then waits for the dialog the answer brings. */
-    private fun answerDialog(button: Int, click: () -> Unit = { button(button) }): String {
-        val before = ShadowDialog.getLatestDialog()
-        click()
-        until { ShadowDialog.getLatestDialog().let { it !== before && it.isShowing } }
-        return Fleet.dialogText()!!
-    }
+    private fun answerDialog(button: Int, click: () -> Unit = { button(button) }): String = Fleet.dialogAfter(click)!!
 
     private fun button(which: Int) {
         when (val dialog: Dialog = ShadowDialog.getLatestDialog()) {
@@ -160,7 +155,7 @@ class PairingTest {
     fun repliesAfterLeavingTheUnlinkOrTripScreenReachNoScreen() {
         Fleet.device()
         AppStateManager.saveLinkedVehicleId("v1")
-        TestServer.answer("POST /smartphone-locators/d1/", TestServer.json(200, "{}").setHeadersDelay(300, TimeUnit.MILLISECONDS))
+        TestServer.answers["POST /smartphone-locators/d1/"] = TestServer.json(200, "{}").setHeadersDelay(300, TimeUnit.MILLISECONDS)
         val settings = Robolectric.buildActivity(PairAutomorSettingsActivity::class.java).setup()
         settings.get().findViewById<View>(R.id.unlink_vehicule_button).performClick()
         Fleet.idle()
