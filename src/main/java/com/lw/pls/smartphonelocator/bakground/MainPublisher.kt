@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.IBinder
 import com.google.gson.Gson
 import com.lw.pls.smartphonelocator.core.AppStateManager
+import com.lw.pls.smartphonelocator.core.MessageTypeEnum
 import com.lw.pls.smartphonelocator.persistence.log.LoggingSystemRepository
 import com.lw.pls.smartphonelocator.persistence.queue.QueuingSystemRepository
 import com.lw.pls.smartphonelocator.services.devices.BroadcastServices
@@ -118,38 +119,38 @@ class MainPublisher : Service() {
         // Each branch must end in a request whose callbacks call resumeConsumer. A type with no
         // branch here schedules nothing, so polling stops until onStartCommand posts again.
         when (message.messageType) {
-            1 -> {
+            MessageTypeEnum.Gps.value -> {
                 val gpsDataPayload = Gson().fromJson(message.jsonString, GpsDataPayload::class.java)
                 sendGpsMessage(imei, gpsDataPayload)
             }
-            2 -> {
+            MessageTypeEnum.Sos.value -> {
                 val gpsDataPayload = Gson().fromJson(message.jsonString, GpsDataPayload::class.java)
                 sendSosMessage(imei, gpsDataPayload)
             }
-            3 -> {
+            MessageTypeEnum.Checkin.value -> {
                 val checkinDataPayload = Gson().fromJson(message.jsonString, CheckinDataPayload::class.java)
                 // Type 3 wraps the geofence id together with the GPS payload in one
                 // CheckinDataPayload.
                 sendCheckinMessage(imei, checkinDataPayload.geofenceId, checkinDataPayload.gpsDataPayload)
             }
-            5 -> {
+            MessageTypeEnum.IgnitionOn.value -> {
                 val gpsDataPayload = Gson().fromJson(message.jsonString, GpsDataPayload::class.java)
                 sendIgnitionOnMessage(imei, gpsDataPayload)
             }
-            6 -> {
+            MessageTypeEnum.IgnitionOff.value -> {
                 val gpsDataPayload = Gson().fromJson(message.jsonString, GpsDataPayload::class.java)
                 sendIgnitionOffMessage(imei, gpsDataPayload)
             }
-            7 -> {
+            MessageTypeEnum.HarshAcceleration.value -> {
                 val gpsDataPayload = Gson().fromJson(message.jsonString, GpsDataPayload::class.java)
                 sendHarshAccelerationMessage(imei, gpsDataPayload)
             }
-            8 -> {
+            MessageTypeEnum.HarshBraking.value -> {
                 val gpsDataPayload = Gson().fromJson(message.jsonString, GpsDataPayload::class.java)
                 sendHarshBrakingMessage(imei, gpsDataPayload)
             }
             //REQUEST_CREATE_GEOPOINT
-            4-> {
+            MessageTypeEnum.RequestCreationGeopoint.value -> {
                 val payload = Gson().fromJson(message.jsonString, GeopointCreationRequestMessagePayload::class.java)
                 sendRequestCreateGeopoint(imei, payload)
             }
@@ -205,8 +206,8 @@ class MainPublisher : Service() {
     }
 
 
-    private fun sendRequestCreateGeopoint(imei: String, gpsDataPayload: GeopointCreationRequestMessagePayload) {
-        BroadcastServices.Factory.create().sendRequestCreateGeopoint(imei, gpsDataPayload).enqueue(object : Callback<Void> {
+    private fun sendRequestCreateGeopoint(imei: String, payload: GeopointCreationRequestMessagePayload) {
+        BroadcastServices.Factory.create().sendRequestCreateGeopoint(imei, payload).enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>?) {
                 if (response != null && response.code() == 200)
                     QueuingSystemRepository.receive()
@@ -267,7 +268,7 @@ class MainPublisher : Service() {
     }
 
     private fun sendHarshBrakingMessage(imei: String, gpsDataPayload: GpsDataPayload) {
-        BroadcastServices.Factory.create().sendHarshBrakingnMessage(imei, gpsDataPayload).enqueue(object : Callback<Void> {
+        BroadcastServices.Factory.create().sendHarshBrakingMessage(imei, gpsDataPayload).enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>?) {
                 if (response != null && response.code() == 200)
                     QueuingSystemRepository.receive()

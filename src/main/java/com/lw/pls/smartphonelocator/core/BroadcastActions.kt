@@ -81,7 +81,6 @@ class BroadcastActions {
          */
         init {
             this._base = "com.lw.pls.smartphonelocator."
-            this._base = "com.lw.pls.smartphonelocator."
             // Each action is the prefix plus its name, for example
             // "com.lw.pls.smartphonelocator.IMEI". The prefix must keep its trailing dot.
             this._IMEI = this._base + "IMEI"

@@ -62,8 +62,8 @@ object NetworkChangeReceiver : BroadcastReceiver() {
         // activation screen is already pending.
         if(hasInternetAccess(context) && !AppStateManager.getImei().isEmpty() && !isRequestActivationCodeActive) {
 
-            val parseInstallationUUID = ParseInstallation.getCurrentInstallation();
-            parseInstallationUUID.fetchInBackground(object : GetCallback<ParseObject?> {
+            val installation = ParseInstallation.getCurrentInstallation();
+            installation.fetchInBackground(object : GetCallback<ParseObject?> {
                 override fun done(obj: ParseObject?, e: ParseException?) {
                     if (e != null) {
                         return;

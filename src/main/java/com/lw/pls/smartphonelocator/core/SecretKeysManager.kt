@@ -35,10 +35,10 @@ object SecretKeysManager {
 
     init {
         // First run: generate and persist the key and the IV
-        val isGenerated = StateManagerRepository.getString(SECRET_KEY);
+        val storedKey = StateManagerRepository.getString(SECRET_KEY);
         // An empty stored key marks the first run. The key and a cipher-chosen IV are saved once
         // here and not regenerated.
-        if (isGenerated == "") {
+        if (storedKey == "") {
             val keyGen = KeyGenerator.getInstance("AES")
             keyGen.init(256)
             val secretKey:SecretKey = keyGen.generateKey()
@@ -66,10 +66,6 @@ object SecretKeysManager {
         // example, 5 input bytes give 12 + 5 + 16 = 33 bytes before Base64.
         var encryptedBytes:ByteArray = iv + encryptionCipher.doFinal(input);
 
-        val sb = StringBuilder()
-        for (i in encryptedBytes) {
-            sb.append(i.toChar())
-        }
         // Base64.DEFAULT adds line breaks to long output. Decoding with the same flag accepts
         // them.
         encryptedBytes = Base64.encode(encryptedBytes, Base64.DEFAULT);

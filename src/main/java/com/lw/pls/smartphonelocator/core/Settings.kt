@@ -37,8 +37,8 @@ class Settings {
             return serviceRequestSecondsTimeout;
         }
 
-        public fun setResendCodeTimeMilliseconds(seconds: Long) {
-            this.resendCodeTimeMilliseconds = seconds;
+        public fun setResendCodeTimeMilliseconds(milliseconds: Long) {
+            this.resendCodeTimeMilliseconds = milliseconds;
         }
 
         public fun getResendCodeTimeMilliseconds():Long {

@@ -1,5 +1,6 @@
 package com.lw.pls.smartphonelocator.logic
 
+import com.google.android.gms.location.DetectedActivity
 import com.google.gson.Gson
 import com.lw.pls.smartphonelocator.core.AppStateManager
 import com.lw.pls.smartphonelocator.persistence.log.LoggingSystemRepository
@@ -33,13 +34,13 @@ class CurvingEvaluator {
     fun evaluate(sample: ArrayList<GpsDataPayload>) : Pair<Boolean, ArrayList<GpsDataPayload>> {
 
         val calculateTotalSpeed: () -> Double = {
-            var throughput = 0.0
+            var totalSpeed = 0.0
 
             sample.forEach {
-                throughput += it.speed
+                totalSpeed += it.speed
             }
 
-            throughput
+            totalSpeed
         }
 
         // A near-zero summed speed is treated as standing still, so bearings are not checked.
@@ -87,11 +88,11 @@ class CurvingEvaluator {
 
         // Bearing threshold depends on the last detected activity type
         when(AppStateManager.getLastDetectedActivityType()) {
-            0 -> referenceValue = 10.0f
-            1 -> referenceValue = 20.0f
-            3 -> referenceValue = 180.0f
-            7 -> referenceValue = 40.0f
-            8 -> referenceValue = 25.0f
+            DetectedActivity.IN_VEHICLE -> referenceValue = 10.0f
+            DetectedActivity.ON_BICYCLE -> referenceValue = 20.0f
+            DetectedActivity.STILL -> referenceValue = 180.0f
+            DetectedActivity.WALKING -> referenceValue = 40.0f
+            DetectedActivity.RUNNING -> referenceValue = 25.0f
         }
 
         if(maxBearingVariationDelta <= referenceValue) {

@@ -37,7 +37,7 @@ interface AuthServices
             httpClient.certificatePinner(certificatePinner)
             // Limits only connection setup, not reads or writes.
             httpClient.connectTimeout(
-                    Settings.getServiceRequestSecondsTimeout().toLong(), TimeUnit.SECONDS)
+                    Settings.getServiceRequestSecondsTimeout(), TimeUnit.SECONDS)
 
             // Builds a new client and pinner on every call, so changes to the stored URL or pin
             // take effect on the next create().

@@ -16,7 +16,6 @@ import okhttp3.Route
 class TokenAuthenticator: Authenticator
 {
     @Throws(IOException::class)
-    @Override
     override fun authenticate(route: Route?, response: Response?): Request? {
 
         val authService =  AuthServices.create()

@@ -97,7 +97,7 @@ interface ClientServices {
 
             val builder = OkHttpClient.Builder()
             // This bounds only connection setup; read and write timeouts keep OkHttp's defaults.
-            builder.connectTimeout(Settings.getServiceRequestSecondsTimeout().toLong(), TimeUnit.SECONDS)
+            builder.connectTimeout(Settings.getServiceRequestSecondsTimeout(), TimeUnit.SECONDS)
             builder.certificatePinner(certPinner)
             builder.addInterceptor(TokenInterceptor())
             // The interceptor runs on every request, but OkHttp consults the authenticator only

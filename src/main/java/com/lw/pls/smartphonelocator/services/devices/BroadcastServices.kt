@@ -64,7 +64,7 @@ interface BroadcastServices {
 
     @POST("/smartphone-locators/{imei}/harsh-braking")
     @Headers("domain: fleet")
-    fun sendHarshBrakingnMessage(
+    fun sendHarshBrakingMessage(
             @Path("imei") imei: String,
             @Body payload: GpsDataPayload
     ): Call<Void>

@@ -1,5 +1,7 @@
 package com.lw.pls.smartphonelocator.services.devices
 
+import com.google.android.gms.location.DetectedActivity
+
 /**
  * All defaults let clone start from an empty instance; every property stays mutable.
  */
@@ -21,7 +23,7 @@ data class GpsDataPayload(
     var speedAccuracyMetersPerSecond: Float = 0.0f,
     var verticalAccuracyMeters: Float = 0.0f,
 
-    var detectedActivity: Int = 4,
+    var detectedActivity: Int = DetectedActivity.UNKNOWN,
     var wasCurving: Boolean = false,
 ) {
     /**
