@@ -45,7 +45,7 @@ class CountriesActivity : AppCompatActivity(), CountriesPresenter.View {
     }
 
     override fun setUpPicker(body: ArrayList<CountriesResponse>?) {
-        val countries = body as ArrayList<CountriesResponse>
+        val countries = body!!
 
         countryPicker.data = countries
         countryPicker.isCyclic = false

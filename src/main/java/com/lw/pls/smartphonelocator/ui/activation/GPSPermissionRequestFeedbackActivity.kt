@@ -112,7 +112,7 @@ class GPSPermissionRequestFeedbackActivity : AppCompatActivity() {
     fun navigateToLinkVehicleActivity() {
         val intent = Intent(this, PairAutomotorByDefaultActivity::class.java)
         // Tells the pairing screen which activity opened it.
-        intent.putExtra("origin", localClassName.toString())
+        intent.putExtra("origin", localClassName)
         startActivity(intent)
         finish()
     }

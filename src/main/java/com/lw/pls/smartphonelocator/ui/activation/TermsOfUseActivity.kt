@@ -78,7 +78,7 @@ class TermsOfUseActivity : AppCompatActivity(), TermsOfUsePresenter.View {
         }
         val i = Intent(this, PairAutomotorByDefaultActivity::class.java)
         // Passes this screen's class name relative to the app package.
-        i.putExtra("origin", localClassName.toString())
+        i.putExtra("origin", localClassName)
         startActivity(i)
         finish()
     }

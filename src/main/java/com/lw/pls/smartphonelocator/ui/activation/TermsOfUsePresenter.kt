@@ -31,10 +31,10 @@ class TermsOfUsePresenter(var view: View?) {
 
     fun validateLinkStatusAutomotor() {
         view?.showProgress()
-        val callback = ClientServices.create()
+        val call = ClientServices.create()
             .getClientLinkedAutomotor(AppStateManager.getDeviceId())
 
-        callback.enqueue(object : Callback<VehicleResponse> {
+        call.enqueue(object : Callback<VehicleResponse> {
 
             override fun onResponse(call: Call<VehicleResponse>, response: Response<VehicleResponse>?) {
                 view?.hideProgress()
@@ -50,7 +50,7 @@ class TermsOfUsePresenter(var view: View?) {
                         AppStateManager.saveLinkedVehicleId(id!!)
                     }
                 }
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     view?.navigateToCurrentActivity()
                 } else {
                     view?.navigateToGPSPermissionRequestFeedbackActivity()
@@ -70,11 +70,11 @@ class TermsOfUsePresenter(var view: View?) {
     private fun showError() {
         view?.hideProgress()
 
-        var genericError = R.string.generic_error
+        var errorMessage = R.string.generic_error
         if (!NetworkChangeReceiver.hasInternetAccess(Main.context)) {
-            genericError = R.string.no_internet_access
+            errorMessage = R.string.no_internet_access
         }
 
-        view?.showMessageError(genericError)
+        view?.showMessageError(errorMessage)
     }
 }

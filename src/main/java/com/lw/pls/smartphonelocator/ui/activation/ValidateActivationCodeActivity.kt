@@ -27,8 +27,8 @@ class ValidateActivationCodeActivity : AppCompatActivity(), ValidateActivationCo
     lateinit var resendCodeButton: Button
     lateinit var timerTextView: TextView
     private lateinit var firebaseAnalytics: FirebaseAnalytics
-    private lateinit var title_text_view: TextView
-    var attemp = 0
+    private lateinit var titleTextView: TextView
+    var attempts = 0
     private var timer: Timer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,8 +60,8 @@ class ValidateActivationCodeActivity : AppCompatActivity(), ValidateActivationCo
 
         timerTextView = findViewById(R.id.timer_text_view)
 
-        title_text_view = findViewById(R.id.title_text_view)
-        title_text_view.text = String.format(getString(R.string.tile_request_activation_code), AppStateManager.getPhoneNumber())
+        titleTextView = findViewById(R.id.title_text_view)
+        titleTextView.text = String.format(getString(R.string.tile_request_activation_code), AppStateManager.getPhoneNumber())
 
         activateButton = findViewById(R.id.activate_button)
         activateButton.setOnClickListener {
@@ -70,8 +70,8 @@ class ValidateActivationCodeActivity : AppCompatActivity(), ValidateActivationCo
 
         resendCodeButton = findViewById(R.id.resend_code_button)
         resendCodeButton.setOnClickListener {
-            attemp++
-            if (attemp == 3) {
+            attempts++
+            if (attempts == 3) {
                 presenter.requestHelpActivation(AppStateManager.getPhoneNumber())
             } else {
                 it.isEnabled = false
@@ -81,8 +81,8 @@ class ValidateActivationCodeActivity : AppCompatActivity(), ValidateActivationCo
             logCustomEvent()
         }
 
-        activationCodeEditText.onChange { activationCodeEditText ->
-            activateButton.isEnabled = activationCodeEditText.allowedLength()
+        activationCodeEditText.onChange { code ->
+            activateButton.isEnabled = code.allowedLength()
         }
     }
 
@@ -97,7 +97,7 @@ class ValidateActivationCodeActivity : AppCompatActivity(), ValidateActivationCo
                     if (count == 0) {
                         timer.cancel()
                         resendCodeButton.isEnabled = true
-                        if (attemp == 2) {
+                        if (attempts == 2) {
                             resendCodeButton.text = getText(R.string.request_help_activation_code)
                         }
                     }

@@ -13,7 +13,7 @@ import com.lw.pls.smartphonelocator.ui.activation.ValidateActivationCodeActivity
 import com.lw.pls.smartphonelocator.ui.geopoints.GeopointsActivity
 
 /**
- * Sets no layout. The presenter reads values from Firestore, then calls one of the navigate
+ * Sets no layout. The presenter reads values from Remote Config, then calls one of the navigate
  * methods below to choose the first screen.
  */
 class SplashActivity : AppCompatActivity(), SplashPresenter.View{
@@ -22,7 +22,7 @@ class SplashActivity : AppCompatActivity(), SplashPresenter.View{
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        presenter.getValuesFromFirestore(applicationContext)
+        presenter.getValuesFromRemoteConfig(applicationContext)
     }
 
     override fun onDestroy() {

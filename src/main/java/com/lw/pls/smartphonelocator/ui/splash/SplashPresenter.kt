@@ -52,7 +52,7 @@ class SplashPresenter(var view: View?) {
         }
     }
 
-    fun getValuesFromFirestore(context: Context) {
+    fun getValuesFromRemoteConfig(context: Context) {
         // Local storage is wiped before the fetch, so the config values saved below survive the
         // first run.
         if (!AppStateManager.getFirstVersionVulnerabilities()) AppStateManager.clearDataFromLocalStorage() //Si es la primera ejecución va a limpiar la información que se haya guardado antes
