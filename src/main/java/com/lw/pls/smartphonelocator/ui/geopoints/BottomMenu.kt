@@ -43,7 +43,7 @@ class BottomMenu : BottomSheetDialogFragment() {
       override fun onShow(di: DialogInterface) {
         val dialog1 = di as BottomSheetDialog
 
-        val bottomSheet = dialog1.findViewById<FrameLayout>(R.id.design_bottom_sheet) as FrameLayout
+        val bottomSheet = dialog1.findViewById<FrameLayout>(R.id.design_bottom_sheet)!!
 
         // Stretch the sheet container to the full screen height and open it expanded
         val metrics = DisplayMetrics()
@@ -110,10 +110,10 @@ class BottomMenu : BottomSheetDialogFragment() {
       }
     })
 
-    val createNewBrandButton = view.findViewById<Button>(R.id.btnCreateBrand)
-    createNewBrandButton.setOnClickListener(object : View.OnClickListener {
+    val createNewGeopointButton = view.findViewById<Button>(R.id.btnCreateBrand)
+    createNewGeopointButton.setOnClickListener(object : View.OnClickListener {
       override fun onClick(view: View) {
-        mBottomMenuListener!!.createNewBrandButtonOnClick()
+        mBottomMenuListener!!.createNewGeopointButtonOnClick()
         firebaseAnalytics.setUserProperty("imei", AppStateManager.getImei())
         firebaseAnalytics.logEvent("geofence_settings_open", null)
         dismiss()
@@ -131,7 +131,7 @@ class BottomMenu : BottomSheetDialogFragment() {
     val settingsButton = view.findViewById<Button>(R.id.btnSettings)
     settingsButton.setOnClickListener(object : View.OnClickListener {
       override fun onClick(view: View) {
-        mBottomMenuListener!!.settingsButtonOnclick()
+        mBottomMenuListener!!.settingsButtonOnClick()
         dismiss()
       }
     })
@@ -164,8 +164,8 @@ class BottomMenu : BottomSheetDialogFragment() {
   interface BottomMenuListener {
     fun closeBottomMenuButtonOnClick()
     fun sosButtonOnClick()
-    fun createNewBrandButtonOnClick()
+    fun createNewGeopointButtonOnClick()
     fun scanQrCodeButtonOnClick()
-    fun settingsButtonOnclick()
+    fun settingsButtonOnClick()
   }
 }

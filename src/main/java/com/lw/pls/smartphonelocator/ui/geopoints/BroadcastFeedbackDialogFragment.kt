@@ -24,7 +24,7 @@ import java.util.TimerTask
  */
 class BroadcastFeedbackDialogFragment : BottomSheetDialogFragment() {
     private var sheetFeedbackListener: BroadcastFeedbackDialogListener? = null
-    val feebackTimer: Timer = Timer()
+    val feedbackTimer: Timer = Timer()
     private var closeTask: TimerTask? = null
 
     interface BroadcastFeedbackDialogListener {
@@ -35,7 +35,7 @@ class BroadcastFeedbackDialogFragment : BottomSheetDialogFragment() {
         return inflater.inflate(R.layout.broadcast_feedback_dialog_fragment, container, false)
     }
 
-    private fun initiViews() {
+    private fun initViews() {
         if (arguments != null) {
             // getInt gives 0 when the key is absent. A value matching no branch keeps the layout's
             // default image and text.
@@ -91,7 +91,7 @@ class BroadcastFeedbackDialogFragment : BottomSheetDialogFragment() {
                 }
             }
         }
-        feebackTimer.schedule(closeTask, 3000)
+        feedbackTimer.schedule(closeTask, 3000)
     }
 
     /**
@@ -101,18 +101,18 @@ class BroadcastFeedbackDialogFragment : BottomSheetDialogFragment() {
     fun stopTimer() {
         if (sheetFeedbackListener != null) {
             closeTask?.cancel()
-            feebackTimer.purge()
+            feedbackTimer.purge()
             sheetFeedbackListener!!.hideSheet()
         }
     }
 
     /**
-     * Views are filled only here, after the view exists, because initiViews uses requireView().
+     * Views are filled only here, after the view exists, because initViews uses requireView().
      * The close timer starts after the content is set.
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        initiViews()
+        initViews()
         setSheetDisplayTime()
     }
 

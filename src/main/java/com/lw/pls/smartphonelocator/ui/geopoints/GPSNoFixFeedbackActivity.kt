@@ -8,6 +8,7 @@ import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.lw.pls.smartphonelocator.Main
 import com.lw.pls.smartphonelocator.R
 
 class GPSNoFixFeedbackActivity : AppCompatActivity() {
@@ -16,12 +17,12 @@ class GPSNoFixFeedbackActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_gpsno_fix_feedback)
         // Stays registered until a "GPS_FIX" broadcast arrives or the activity is destroyed.
-        registerReceiver(gpsCastReceiver, IntentFilter("GPS_FIX"))
+        registerReceiver(gpsCastReceiver, IntentFilter(Main.GPS_FIX))
     }
 
     private val gpsCastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
-            if (intent?.action == "GPS_FIX") {
+            if (intent?.action == Main.GPS_FIX) {
                 navigateToGeopointsActivity()
             }
         }

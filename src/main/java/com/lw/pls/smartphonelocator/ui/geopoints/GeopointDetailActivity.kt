@@ -69,7 +69,7 @@ class GeopointDetailActivity : AppCompatActivity(), OnMapReadyCallback, Geopoint
 
             // The message is only queued, so the feedback dialog appears without waiting for
             // delivery.
-            presenter.enqueMessage(geofence)
+            presenter.enqueueMessage(geofence)
 
             showFeedback(MessageTypeEnum.Checkin.value)
         }

@@ -16,15 +16,15 @@ class GeopointDetailPresenter(var view: View?) {
     interface View
 
 
-    fun enqueMessage(geofence: GeopointResponse) {
-        val lastknowLocation = AppStateManager.getLastKnownLocation()
+    fun enqueueMessage(geofence: GeopointResponse) {
+        val lastKnownLocation = AppStateManager.getLastKnownLocation()
         // Stamps the location with the current time in seconds, not milliseconds.
-        lastknowLocation.generatedTimeAsEpoch = System.currentTimeMillis() / 1000L
+        lastKnownLocation.generatedTimeAsEpoch = System.currentTimeMillis() / 1000L
 
         val queueMessage = QueueMessage()
         // The geofence id must be non-null. The payload is stored as Gson JSON, with its type kept
         // in messageType.
-        queueMessage.jsonString = Gson().toJson(CheckinDataPayload(geofence.id!!, lastknowLocation))
+        queueMessage.jsonString = Gson().toJson(CheckinDataPayload(geofence.id!!, lastKnownLocation))
         queueMessage.messageType = MessageTypeEnum.Checkin.value
 
         // Encolar el mensaje

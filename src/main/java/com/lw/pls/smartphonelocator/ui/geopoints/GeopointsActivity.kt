@@ -168,7 +168,7 @@ class GeopointsActivity : AppCompatActivity(), GeofencesPresenter.View, Geopoint
         showFeedback(MessageTypeEnum.Sos.value)
     }
 
-    override fun createNewBrandButtonOnClick() {
+    override fun createNewGeopointButtonOnClick() {
         startActivity(Intent(this, SetGeopointLocationActivity::class.java))
     }
 
@@ -177,7 +177,7 @@ class GeopointsActivity : AppCompatActivity(), GeofencesPresenter.View, Geopoint
         finish()
     }
 
-    override fun settingsButtonOnclick() {
+    override fun settingsButtonOnClick() {
         startActivity(Intent(this, SettingsMenuActivity::class.java))
     }
 

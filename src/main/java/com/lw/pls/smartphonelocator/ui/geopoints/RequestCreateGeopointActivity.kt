@@ -29,7 +29,7 @@ class RequestCreateGeopointActivity : AppCompatActivity(),
     private lateinit var geopointCategoryEditText: EditText
     private lateinit var geopointSubcategoryEditText: EditText
     private lateinit var geopointNotesEditText: EditText
-    private lateinit var geopointAddress: TextView
+    private lateinit var geopointAddressTextView: TextView
     private lateinit var geopointNameTextView: TextView
     private lateinit var geopointCategoryTextView: TextView
     private lateinit var geopointSubcategoryTextView: TextView
@@ -37,7 +37,7 @@ class RequestCreateGeopointActivity : AppCompatActivity(),
     private lateinit var notesIcon : ImageView
     private var geopointLat : Double = 0.0
     private var geopointLng : Double = 0.0
-    private lateinit var geopintAddress: String
+    private lateinit var geopointAddress: String
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
     // The presenter holds this activity as its view and is released in onDestroy.
@@ -49,7 +49,7 @@ class RequestCreateGeopointActivity : AppCompatActivity(),
 
         // A missing "geopointAddress" extra fails the cast and throws here. A missing extras
         // Bundle throws on the next lines. Missing coordinate keys read as 0.0.
-        this.geopintAddress = intent.extras?.getString("geopointAddress") as String
+        this.geopointAddress = intent.extras?.getString("geopointAddress") as String
         this.geopointLat = intent.extras!!.getDouble("geopointLat")
         this.geopointLng = intent.extras!!.getDouble("geopointLng")
 
@@ -66,38 +66,38 @@ class RequestCreateGeopointActivity : AppCompatActivity(),
     private fun logCustomEvent() {
         val params = Bundle()
         params.putString("geofenceName", geopointNameEditText.text.toString())
-        params.putString("geofenceAddress", this.geopintAddress)
+        params.putString("geofenceAddress", this.geopointAddress)
         params.putDouble("latitude", this.geopointLat)
         params.putDouble("longitude", this.geopointLng)
         firebaseAnalytics.logEvent("geofence_creation_request", params)
     }
 
     private fun initViews() {
-        notesIcon = findViewById(R.id.notesIcon) as ImageView
-        geopointAddress = findViewById(R.id.txtAddress) as TextView
-        geopointAddress.text = geopintAddress
-        geopointNameEditText = findViewById(R.id.txtGeofenceName) as EditText
+        notesIcon = findViewById(R.id.notesIcon)
+        geopointAddressTextView = findViewById(R.id.txtAddress)
+        geopointAddressTextView.text = geopointAddress
+        geopointNameEditText = findViewById(R.id.txtGeofenceName)
         geopointNameEditText.addTextChangedListener(textWatcher)
         geopointNameEditText.onFocusChangeListener = focusChange
 
-        geopointCategoryEditText = findViewById(R.id.txtGeofenceCategory) as EditText
+        geopointCategoryEditText = findViewById(R.id.txtGeofenceCategory)
         geopointCategoryEditText.addTextChangedListener(textWatcher)
         geopointCategoryEditText.onFocusChangeListener = focusChange
 
-        geopointSubcategoryEditText = findViewById(R.id.txtGeofenceSubcategory) as EditText
+        geopointSubcategoryEditText = findViewById(R.id.txtGeofenceSubcategory)
         geopointSubcategoryEditText.addTextChangedListener(textWatcher)
         geopointSubcategoryEditText.onFocusChangeListener = focusChange
 
-        geopointNotesEditText = findViewById(R.id.txtGeofenceNotes) as EditText
+        geopointNotesEditText = findViewById(R.id.txtGeofenceNotes)
         geopointNotesEditText.addTextChangedListener(textWatcher)
         geopointNotesEditText.onFocusChangeListener = focusChange
 
-        geopointNameTextView = findViewById(R.id.lblGeofenceName) as TextView
-        geopointCategoryTextView = findViewById(R.id.lblGeofenceCategory) as TextView
-        geopointSubcategoryTextView = findViewById(R.id.lblGeofenceSubccategory) as TextView
-        geopointNotesTextView = findViewById(R.id.lblGeofenceNotes) as TextView
+        geopointNameTextView = findViewById(R.id.lblGeofenceName)
+        geopointCategoryTextView = findViewById(R.id.lblGeofenceCategory)
+        geopointSubcategoryTextView = findViewById(R.id.lblGeofenceSubccategory)
+        geopointNotesTextView = findViewById(R.id.lblGeofenceNotes)
 
-        val sendRequestButton = findViewById(R.id.btnSendGeofenceRequest) as Button
+        val sendRequestButton = findViewById<Button>(R.id.btnSendGeofenceRequest)
         sendRequestButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // The analytics event is logged on every tap, including when the name is blank and
@@ -107,7 +107,7 @@ class RequestCreateGeopointActivity : AppCompatActivity(),
             }
         })
 
-        val backButton = findViewById(R.id.btnBack) as ImageView
+        val backButton = findViewById<ImageView>(R.id.btnBack)
         backButton.setOnClickListener{ view ->
             navigateToSetGeopointLocationActivity();
         }
@@ -138,8 +138,8 @@ class RequestCreateGeopointActivity : AppCompatActivity(),
     }
 
     private fun showHintLabels() {
-        val phoneNumber = geopointNameEditText.text.toString()
-        if (phoneNumber.isEmpty()) {
+        val name = geopointNameEditText.text.toString()
+        if (name.isEmpty()) {
             geopointNameTextView.visibility = View.GONE
         } else {
             geopointNameTextView.visibility = View.VISIBLE
@@ -255,10 +255,10 @@ class RequestCreateGeopointActivity : AppCompatActivity(),
         payload.notes = geopointNotesEditText.text.toString()
         // The address is read back from the view, which holds the intent's "geopointAddress" value
         // set in initViews.
-        payload.address = geopointAddress.text.toString()
+        payload.address = geopointAddressTextView.text.toString()
         payload.lat = geopointLat
         payload.lng = geopointLng
-        presenter.enqueRequestCreateGeopoint(payload)
+        presenter.enqueueRequestCreateGeopoint(payload)
     }
 
     // Closes this screen when the presenter or feedback dialog calls back.

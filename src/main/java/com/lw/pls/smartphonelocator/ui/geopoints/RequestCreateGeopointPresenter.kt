@@ -12,7 +12,7 @@ class RequestCreateGeopointPresenter(var view: View?) {
      * Serializes the payload to JSON with Gson and enqueues it tagged as a geopoint creation
      * request; the view is not used here.
      */
-    fun enqueRequestCreateGeopoint(payload: GeopointCreationRequestMessagePayload)
+    fun enqueueRequestCreateGeopoint(payload: GeopointCreationRequestMessagePayload)
     {
         val message = QueueMessage()
         val gson = Gson()

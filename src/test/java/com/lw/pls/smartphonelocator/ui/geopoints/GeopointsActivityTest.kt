@@ -92,7 +92,7 @@ object Fleet {
     fun feedbackTitle(activity: AppCompatActivity): String {
         idle()
         val sheet = activity.supportFragmentManager.findFragmentByTag("BroadcastFeedbackDialogFragment") as BroadcastFeedbackDialogFragment
-        sheet.feebackTimer.cancel()
+        sheet.feedbackTimer.cancel()
         return sheet.requireView().findViewById<TextView>(R.id.feedback_title_text_view).text.toString()
     }
 
