@@ -15,7 +15,7 @@ class LinkVehicleAdapter(private val activity: Activity, var items : ArrayList<V
     private var vehicleOnClickListener: LinkVehicleAdapterInterface? = null
 
     interface LinkVehicleAdapterInterface {
-        fun onItemClickListener(vehicleId : VehicleResponse, v: View?)
+        fun onItemClickListener(vehicle : VehicleResponse, v: View?)
     }
 
     override fun getItemCount(): Int {

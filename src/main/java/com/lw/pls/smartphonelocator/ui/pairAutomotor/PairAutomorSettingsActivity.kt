@@ -42,7 +42,7 @@ class PairAutomorSettingsActivity : AppCompatActivity(), PairAutomorSettingsPres
 
     private fun initViews(){
         // Hidden until the presenter calls showProgress.
-        progress = findViewById<View>(R.id.progressBar) as ProgressBar
+        progress = findViewById(R.id.progressBar)
         progress.visibility = View.GONE
 
         vehicleModelTextView = findViewById(R.id.model_text_view)
@@ -61,19 +61,19 @@ class PairAutomorSettingsActivity : AppCompatActivity(), PairAutomorSettingsPres
             showConfirmationMessage(R.string.unlink_vehicle_confirmation_message)
         }
 
-        var backButton = findViewById<View>(R.id.back_button) as ImageView
+        var backButton = findViewById<ImageView>(R.id.back_button)
         backButton.setOnClickListener{
-            navigateToSetGeopointsActivity()
+            navigateToSettingsMenuActivity()
         }
 
-        setLinkVehiculeInformation()
+        setLinkVehicleInformation()
 
     }
 
     override fun onPause() {
         super.onPause()
         // Stops the feedback dialog's timer whenever this screen pauses.
-        commandFeedbackDialog?.stopTimer()
+        commandFeedbackDialog.stopTimer()
     }
 
     override fun onDestroy() {
@@ -114,7 +114,7 @@ class PairAutomorSettingsActivity : AppCompatActivity(), PairAutomorSettingsPres
     }
 
 
-    private fun navigateToSetGeopointsActivity(){
+    private fun navigateToSettingsMenuActivity(){
         // Finishing here removes this screen, so going back from the settings menu does not return
         // to it.
         finish()
@@ -130,7 +130,7 @@ class PairAutomorSettingsActivity : AppCompatActivity(), PairAutomorSettingsPres
         startActivity(intent)
     }
 
-    private fun setLinkVehiculeInformation(){
+    private fun setLinkVehicleInformation(){
         // An empty linked id means no vehicle is linked. The two checks cover every length, so
         // exactly one branch runs.
         if(com.lw.pls.smartphonelocator.core.AppStateManager.getLinkedVehicleId().length > 0 ){
@@ -170,7 +170,7 @@ class PairAutomorSettingsActivity : AppCompatActivity(), PairAutomorSettingsPres
 
     override fun unLinkedVehicle() {
         // Feedback is shown first, then the stored vehicle is cleared. An empty id is what
-        // setLinkVehiculeInformation treats as unlinked.
+        // setLinkVehicleInformation treats as unlinked.
         showFeedback(MessageTypeEnum.unlinkAutomotor.value)
         com.lw.pls.smartphonelocator.core.AppStateManager.saveLinkedVehicleId("")
         com.lw.pls.smartphonelocator.core.AppStateManager.saveLinkedVehicleModel("")
@@ -178,7 +178,7 @@ class PairAutomorSettingsActivity : AppCompatActivity(), PairAutomorSettingsPres
         com.lw.pls.smartphonelocator.core.AppStateManager.saveLinkedVehicleColor1("")
         // Refreshes icon, texts and buttons from the now-empty state. The next two lines set the
         // same button visibility again.
-        setLinkVehiculeInformation()
+        setLinkVehicleInformation()
         unPairVehicleButton.visibility = View.GONE
         pairVehicleButton.visibility = View.VISIBLE
     }

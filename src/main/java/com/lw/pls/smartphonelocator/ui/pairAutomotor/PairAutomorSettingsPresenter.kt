@@ -23,8 +23,8 @@ class PairAutomorSettingsPresenter(var view: PairAutomorSettingsPresenter.View?)
 
     fun unPairAutomotor(pairAutomotorPayload : PairAutomotorByDefaultPayload){
         view?.showProgress()
-        val response = (ClientServices.create())?.unPairAutomotor(com.lw.pls.smartphonelocator.core.AppStateManager.getDeviceId(), pairAutomotorPayload)
-        response?.enqueue(object: Callback<Void>{
+        val call = ClientServices.create().unPairAutomotor(com.lw.pls.smartphonelocator.core.AppStateManager.getDeviceId(), pairAutomotorPayload)
+        call.enqueue(object: Callback<Void>{
             override fun onFailure(call: Call<Void>?, t: Throwable) {
                 showError()
             }

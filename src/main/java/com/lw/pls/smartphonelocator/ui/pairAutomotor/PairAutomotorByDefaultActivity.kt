@@ -239,7 +239,7 @@ class PairAutomotorByDefaultActivity : AppCompatActivity(), PairAutomotorByDefau
     // Show no results feedback text
     private fun setNoResultsFeedback() {
         searchFeedbackImageView.background = resources.getDrawable(R.drawable.search_vehicle_no_results_icon)
-        searchVehiclesFeedbackTextView.text = getString(R.string.no_vehicules).toString()
+        searchVehiclesFeedbackTextView.text = getString(R.string.no_vehicules)
         searchFeedbackImageView.visibility = View.VISIBLE
         searchVehiclesFeedbackTextView.visibility = View.VISIBLE
     }
@@ -247,7 +247,7 @@ class PairAutomotorByDefaultActivity : AppCompatActivity(), PairAutomotorByDefau
     // Show search instructions
     private fun setSearchInstructionsFeedback() {
         searchFeedbackImageView.background = resources.getDrawable(R.drawable.search_vehicules_icon)
-        searchVehiclesFeedbackTextView.text = getString(R.string.search_vehicles_feedback).toString()
+        searchVehiclesFeedbackTextView.text = getString(R.string.search_vehicles_feedback)
         searchFeedbackImageView.visibility = View.VISIBLE
         searchVehiclesFeedbackTextView.visibility = View.VISIBLE
     }

@@ -59,12 +59,12 @@ class PairAutomotorByDefaultPresenter(var view: View?) {
                             view?.linkedVehicle(vehicle)
 
                         if (response != null && response.code() == 404)
-                            showlinkVehicleError()
+                            showLinkVehicleError()
                     }
 
                     // A failed call and a 404 both end in the same link failure message.
                     override fun onFailure(call: Call<Void>, t: Throwable?) {
-                        showlinkVehicleError()
+                        showLinkVehicleError()
                     }
 
                 })
@@ -74,7 +74,7 @@ class PairAutomotorByDefaultPresenter(var view: View?) {
         view = null
     }
 
-    private fun showlinkVehicleError() {
+    private fun showLinkVehicleError() {
         view?.hideProgress()
         view?.showMessage(R.string.link_vehicle_failure_message)
     }

@@ -63,7 +63,7 @@ class PairAutomotorByTripActivity : AppCompatActivity(), PairAutomotorByTripPres
 
     private fun initViews() {
         progress = findViewById(R.id.progressBar)
-        progress.indeterminateDrawable.setColorFilter(resources.getColor(R.color.primaryColor), android.graphics.PorterDuff.Mode.SRC_IN)
+        progress.indeterminateDrawable.setColorFilter(resources.getColor(R.color.primaryColor), PorterDuff.Mode.SRC_IN)
         // INVISIBLE rather than GONE keeps the bar's space, so toggling it does not shift the
         // layout.
         progress.visibility = View.INVISIBLE
@@ -141,7 +141,7 @@ class PairAutomotorByTripActivity : AppCompatActivity(), PairAutomotorByTripPres
         // pairing QR codes carry the "tr@ck" marker in their JSON
         if (rawResult.text.toString().contains("tr@ck") && rawResult.text != null) {
             try {
-                val pairAutomotorByQrPayload = Gson().fromJson(rawResult.text.toString(), PairAutomotorQrModel::class.java)
+                val pairAutomotorByQrPayload = Gson().fromJson(rawResult.text, PairAutomotorQrModel::class.java)
                 // The scanned plate only fills the field. Pairing still waits for a tap on the pair
                 // button.
                 plateTextView.text = pairAutomotorByQrPayload.plate
@@ -159,8 +159,8 @@ class PairAutomotorByTripActivity : AppCompatActivity(), PairAutomotorByTripPres
      * Disabling the view first makes onBackPressed treat the scanner as closed.
      */
     private fun stopScannerCamera() {
-        val mtxScanner = findViewById<ZXingScannerView>(R.id.scanner)
-        mtxScanner.setEnabled(false)
+        val scannerView = findViewById<ZXingScannerView>(R.id.scanner)
+        scannerView.setEnabled(false)
         findViewById<ZXingScannerView>(R.id.scanner).stopCamera()
         findViewById<ZXingScannerView>(R.id.scanner).stopCameraPreview()
         findViewById<ZXingScannerView>(R.id.scanner).removeAllViews()
@@ -200,8 +200,8 @@ class PairAutomotorByTripActivity : AppCompatActivity(), PairAutomotorByTripPres
                     dialog.dismiss()
                 }
 
-        var deleteDialog = dialogBuilder.create()
-        deleteDialog.show()
+        var dialog = dialogBuilder.create()
+        dialog.show()
     }
 
     override fun showProgress() {

@@ -34,10 +34,10 @@ class SettingsMenuActivity : AppCompatActivity() {
         }
 
         findViewById<ImageView>(R.id.back_button).setOnClickListener{
-            navigateToSetGeopointsActivity()
+            navigateToGeopointsActivity()
         }
     }
-    private fun navigateToSetGeopointsActivity() {
+    private fun navigateToGeopointsActivity() {
         // The back arrow behaves like the system back.
         onBackPressed()
     }
