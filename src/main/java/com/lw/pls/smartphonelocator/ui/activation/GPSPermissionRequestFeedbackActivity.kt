@@ -40,7 +40,7 @@ class GPSPermissionRequestFeedbackActivity : AppCompatActivity() {
             // OK on the denial dialog still continues the flow, background not granted; cancel stays
             // on this screen.
             builder.setMessage(R.string.permission_message_background_denied)
-                .setPositiveButton(getString(R.string.ok)) { dialog, id -> navigateToCurrentActivity(false) }
+                .setPositiveButton(getString(R.string.ok)) { dialog, id -> navigateToNextActivity(false) }
                 .setNegativeButton(getString(R.string.cancel)) { dialog, id -> }
 
             builder.create().show()
@@ -48,7 +48,7 @@ class GPSPermissionRequestFeedbackActivity : AppCompatActivity() {
 
         findViewById<TextView>(R.id.allow_permissions_button).setOnClickListener {
             // If both permissions are already granted, the system prompt is skipped.
-            if (!hasPermissions()) startLocationPermissionRequest() else navigateToCurrentActivity()
+            if (!hasPermissions()) startLocationPermissionRequest() else navigateToNextActivity()
         }
     }
 
@@ -81,7 +81,7 @@ class GPSPermissionRequestFeedbackActivity : AppCompatActivity() {
         // permissions are granted.
         if (grantResults.isNotEmpty() && grantResults[0] + grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             // Both permissions have been granted. Proceed with the program flow
-            navigateToCurrentActivity()
+            navigateToNextActivity()
         } else {
             // Without a rationale after a denial, the system is taken as no longer prompting, so
             // the user is offered the app's settings page instead.
@@ -125,7 +125,7 @@ class GPSPermissionRequestFeedbackActivity : AppCompatActivity() {
         finish()
     }
 
-    fun navigateToCurrentActivity(backgroundGranted: Boolean = true) {
+    fun navigateToNextActivity(backgroundGranted: Boolean = true) {
         // Records whether background location was granted before leaving. A stored vehicle id then
         // decides whether the next screen is geopoints or pairing.
         AppStateManager.savePermissionBackground(backgroundGranted)

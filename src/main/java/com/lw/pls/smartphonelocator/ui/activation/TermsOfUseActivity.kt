@@ -64,7 +64,7 @@ class TermsOfUseActivity : AppCompatActivity(), TermsOfUsePresenter.View {
         finish()
     }
 
-    override fun navigateToCurrentActivity() {
+    override fun navigateToNextActivity() {
         // Saved before either navigation branch runs.
         AppStateManager.savePermissionBackground(true)
         // A saved linked vehicle id skips pairing and opens GeopointsActivity on a fresh task.

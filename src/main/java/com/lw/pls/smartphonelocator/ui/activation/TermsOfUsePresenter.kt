@@ -14,7 +14,7 @@ import retrofit2.Response
 class TermsOfUsePresenter(var view: View?) {
 
     interface View {
-        fun navigateToCurrentActivity()
+        fun navigateToNextActivity()
         fun showProgress()
         fun hideProgress()
         fun showMessageError(message: Int)
@@ -51,7 +51,7 @@ class TermsOfUsePresenter(var view: View?) {
                     }
                 }
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-                    view?.navigateToCurrentActivity()
+                    view?.navigateToNextActivity()
                 } else {
                     view?.navigateToGPSPermissionRequestFeedbackActivity()
                 }
