@@ -149,7 +149,6 @@ class MainPublisher : Service() {
                 val gpsDataPayload = Gson().fromJson(message.jsonString, GpsDataPayload::class.java)
                 sendHarshBrakingMessage(imei, gpsDataPayload)
             }
-            //REQUEST_CREATE_GEOPOINT
             MessageTypeEnum.RequestCreationGeopoint.value -> {
                 val payload = Gson().fromJson(message.jsonString, GeopointCreationRequestMessagePayload::class.java)
                 sendRequestCreateGeopoint(imei, payload)
